@@ -1,0 +1,38 @@
+package com.peldelio.framework;
+
+import java.lang.reflect.Field;
+import java.util.Comparator;
+
+/**
+ * A comparator based on a public field that itself has to be of a comparable type.
+ */
+public class ComparableComparator implements Comparator<Object> {
+	/**
+	 * Stays null if the lookup failed; compare() then handles the failure each time and returns 0.
+	 */
+	private Field field;
+
+	public ComparableComparator(Class<?> clazz, String fieldName) {
+		try {
+			field = clazz.getField(fieldName);
+		} catch (Exception e) {
+			Exceptions.handle(e);
+		}
+	}
+
+	@Override
+	@SuppressWarnings("unchecked")
+	public int compare(Object object1, Object object2) {
+		// Any failure, such as a null field value or a type that isn't Comparable, makes the pair
+		// count as equal.
+		int value = 0;
+		try {
+			Comparable<Object> comparable1 = (Comparable<Object>)field.get(object1);
+			Comparable<Object> comparable2 = (Comparable<Object>)field.get(object2);
+			value = comparable1.compareTo(comparable2);
+		} catch (Exception e) {
+			Exceptions.handle(e);
+		}
+        return value;
+	}
+}

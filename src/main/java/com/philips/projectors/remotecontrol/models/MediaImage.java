@@ -1,0 +1,16 @@
+package com.philips.projectors.remotecontrol.models;
+
+import org.teleal.cling.support.model.DIDLObject;
+
+/**
+ * Adds nothing to Media; the class itself marks the item as an image.
+ */
+public class MediaImage extends Media {
+    //
+    // Constructor
+    //
+
+    public MediaImage(DIDLObject dlnaObject) {
+        super(dlnaObject);
+    }
+}

@@ -1,0 +1,16 @@
+package com.philips.projectors.remotecontrol.models;
+
+import org.teleal.cling.support.model.DIDLObject;
+
+/**
+ * Adds nothing to Media; the class itself marks the item as a video.
+ */
+public class MediaVideo extends Media {
+    //
+    // Constructor
+    //
+
+    public MediaVideo(DIDLObject dlnaObject) {
+        super(dlnaObject);
+    }
+}

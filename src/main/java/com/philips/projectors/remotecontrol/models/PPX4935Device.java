@@ -1,0 +1,191 @@
+package com.philips.projectors.remotecontrol.models;
+
+import android.graphics.Point;
+import android.util.SparseIntArray;
+
+import com.philips.projectors.remotecontrol.interfaces.WebSocketInterface;
+
+import java.net.URI;
+
+public class PPX4935Device extends ClientDevice {
+    private static final long serialVersionUID = 4598714547569412810L;
+
+    // soft key code => device key code
+    private static final SparseIntArray KEYCODE_MAPPING = new SparseIntArray() {
+        {
+            // Codes absent here are sent unchanged; for example, 284 for screen mute.
+            put(206, 263);
+            put(183, 279);
+            put(184, 280);
+            put(185, 281);
+            put(186, 282);
+            put(174, 276);
+            put(175, 266);
+            put(178, 262);
+            put(255, 264);
+            put(172, 275);
+            put(167, 270);
+            put(166, 269);
+            put(165, 277);
+            put(1004, 287);
+            put(1001, 261);
+            put(85, 220);
+            put(126, 228);
+            put(127, 229);
+            put(86, 221);
+            put(87, 222);
+            put(88, 223);
+            put(90, 224);
+            put(89, 225);
+            put(168, 292);
+            put(169, 293);
+        }
+    };
+
+    // soft key code => device key code while caps lock is active
+    private static final SparseIntArray KEYCODE_SHIFT_MAPPING = new SparseIntArray() {
+        {
+            put(9, 77);
+            put(10, 18);
+            put(70, 81);
+            put(15, 17);
+        }
+    };
+
+    //
+    // Constructor
+    //
+
+    public PPX4935Device(final String address, final String name) {
+        super(address, name);
+    }
+
+    //
+    // Variables
+    //
+
+    private transient WebSocketInterface devicetInterface;
+
+    //
+    // Helper methods
+    //
+
+    private static int getMappedKeyCode(final int keyCode, final boolean capsLock) {
+        // While caps lock is on, only the shift table is consulted. A code missing there is sent
+        // as is, even if KEYCODE_MAPPING has it.
+        if (capsLock) {
+            return KEYCODE_SHIFT_MAPPING.get(keyCode, keyCode);
+        } else {
+            return KEYCODE_MAPPING.get(keyCode, keyCode);
+        }
+    }
+
+    //
+    // Interface methods
+    //
+
+    @Override
+    protected void onConnect() throws Exception {
+        devicetInterface = new WebSocketInterface(new URI(String.format("ws://%s:%d", address, remoteControlPort)));
+
+        Thread connectThread = new Thread(devicetInterface);
+        connectThread.start();
+
+        // Polls every 150 ms and stops counting at 5000, so there are at most 34 polls, about 5.1
+        // s. join returns early if the thread ends.
+        long timeoutMillis = 0;
+        while (!devicetInterface.getConnection().isOpen() && timeoutMillis < 5000) {
+            connectThread.join(150);
+            timeoutMillis += 150;
+        }
+
+        // If the socket is still not open, a live connect thread is interrupted and the
+        // interface's last exception is rethrown.
+        if (!devicetInterface.getConnection().isOpen()) {
+            if (connectThread.isAlive()) {
+                connectThread.interrupt();
+            }
+
+            throw devicetInterface.getLastException();
+        }
+    }
+
+    @Override
+    protected void onDisconnect() throws Exception {
+        devicetInterface.closeBlocking();
+    }
+
+    @Override
+    public boolean isConnected() {
+        // False before the first connect as well as after the socket closes.
+        return (devicetInterface != null && devicetInterface.getConnection().isOpen());
+    }
+
+    @Override
+    protected void onPostSoftKey(int keyCode, boolean capsLock, boolean longPress) throws Exception {
+        int usbKeyCode = getMappedKeyCode(keyCode, capsLock);
+
+        // One line per key. Soft key 85 without caps lock or long press becomes "K=220,0,0\n".
+        devicetInterface.send(String.format("K=%d,%d,%d\n", usbKeyCode, capsLock ? 1 : 0, longPress ? 1 : 0));
+    }
+
+    @Override
+    protected void onPostTouchEvent(int touchEvent, Point[] touchZoneCoordinates, int touchZoneWidth, int touchZoneHeight) throws Exception {
+        // Points go raw with the zone size. One point (10,20) in a 100x200 zone with event 2 gives
+        // "T=2,1,10,20,100,200\n".
+        StringBuilder stringBuilder = new StringBuilder();
+
+        stringBuilder.append("T=");
+        stringBuilder.append(String.format("%d", touchEvent));
+        stringBuilder.append(String.format(",%d", touchZoneCoordinates.length));
+        for (Point coordinate : touchZoneCoordinates) {
+            stringBuilder.append(String.format(",%d", coordinate.x));
+            stringBuilder.append(String.format(",%d", coordinate.y));
+        }
+        stringBuilder.append(String.format(",%d", touchZoneWidth));
+        stringBuilder.append(String.format(",%d", touchZoneHeight));
+        stringBuilder.append("\n");
+
+        devicetInterface.send(stringBuilder.toString());
+    }
+
+    @Override
+    protected void onPostScrollEvent(int scrollOrientation, int scrollEvent, int scrollLength, int scrollZoneLength) throws Exception {
+        // Scroll values are sent unscaled, together with the zone length.
+        devicetInterface.send(String.format("S=%d,%d,%d,%d\n", scrollOrientation, scrollEvent, scrollLength, scrollZoneLength));
+    }
+
+    public static final int KEYCODE_SCREENMUTE_ON  = 284;
+    public static final int KEYCODE_SCREENMUTE_OFF = 285;
+
+    @Override
+    public void postScreenMuteOn() {
+        postSoftKey(KEYCODE_SCREENMUTE_ON, false, false);
+    }
+
+    @Override
+    public void postScreenMuteOff() {
+        postSoftKey(KEYCODE_SCREENMUTE_OFF, false, false);
+    }
+
+    @Override
+    public boolean hasDeviceSettings() {
+        return false;
+    }
+
+    @Override
+    public boolean hasSearch() {
+        return true;
+    }
+
+    @Override
+    protected void onSearchGoogleEvent(String query) throws Exception {
+        // Google and YouTube searches differ only in the G and Y prefixes.
+        devicetInterface.send(String.format("G=%s\n", query));
+    }
+
+    @Override
+    protected void onSearchYouTubeEvent(String query) throws Exception {
+        devicetInterface.send(String.format("Y=%s\n", query));
+    }
+}

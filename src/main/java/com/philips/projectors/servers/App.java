@@ -1,0 +1,5 @@
+package com.philips.projectors.servers;
+
+public class App extends com.peldelio.framework.App {
+
+}

@@ -1,0 +1,141 @@
+package com.philips.projectors.servers;
+
+import android.graphics.Point;
+
+import com.peldelio.framework.Exceptions;
+import com.peldelio.framework.Log;
+import com.philips.projectors.models.Device;
+
+import java.net.InetSocketAddress;
+
+import org.apache.commons.lang3.StringUtils;
+import org.java_websocket.WebSocket;
+import org.java_websocket.handshake.ClientHandshake;
+
+public class WebSocketServer extends DeviceServer {
+
+    private WebSocketServerInterface serverInterface;
+
+    public WebSocketServer(Device device, int port) {
+        super(device);
+
+        serverInterface = new WebSocketServerInterface(port);
+    }
+
+    public void start() throws Exception {
+        serverInterface.start();
+
+        Thread.sleep(100);
+
+        Log.verbose(this, "Start");
+    }
+
+    public void stop() throws Exception {
+        serverInterface.stop();
+
+        Log.verbose(this, "Stop");
+    }
+
+    private class WebSocketServerInterface extends org.java_websocket.server.WebSocketServer {
+
+        public WebSocketServerInterface(int port) {
+            super(new InetSocketAddress(port));
+
+            Log.verbose(WebSocketServer.this, "Create", "Port=%d", port);
+        }
+
+        @Override
+        public void onOpen(WebSocket connection, ClientHandshake handshake) {
+            Log.verbose(WebSocketServer.this, "ClientConnected", "Connection=%s, Address=%s", connection, connection.getRemoteSocketAddress().getAddress().getHostAddress());
+        }
+
+        @Override
+        public void onClose(WebSocket connection, int code, String reason, boolean remote) {
+            Log.verbose(WebSocketServer.this, "ClientDisconnected", "Connection=%s", connection);
+        }
+
+        @Override
+        public void onMessage(WebSocket connection, String eventsMessage) {
+
+            String[] events = eventsMessage.trim().split(";");
+
+            for (String event : events) {
+
+                /* Get the event type
+				 * '*K*oo*xx,xx,xx;
+				 */
+                String eventType = event.substring(0, event.indexOf("="));
+
+				/* Get the event parameters
+				 * K=*oo*xx,xx,xx;
+				 */
+                String[] eventParametersArray = event.substring(event.indexOf("=") + 1).split(",");
+
+                if (StringUtils.equals(eventType, "K")) {
+				/*
+				 * KEY EVENT
+				 * K=xx,xx,xx;
+				 */
+                    int softKeyCode = Integer.parseInt(eventParametersArray[0]);
+                    boolean longEvent = (Integer.parseInt(eventParametersArray[1]) == 1) ? true : false;
+                    boolean extendedEvent = (Integer.parseInt(eventParametersArray[2]) == 1) ? true : false;
+
+                    WebSocketServer.this.onPostSoftKey(softKeyCode, longEvent, extendedEvent);
+                } else if (StringUtils.equals(eventType, "T")) {
+				/*
+				 * TOUCH EVENT
+			 	 * T=xx,xx,xx,....,xx,xx,xx,xx;
+			  	 */
+                    int touchEvent = Integer.parseInt(eventParametersArray[0]);
+                    int pointers = Integer.parseInt(eventParametersArray[1]);
+
+                    Point[] touchPoints = new Point[pointers];
+
+                    for (int pointer = 1; pointer <= pointers; pointer++) {
+                        Point point = new Point();
+                        point.x = Integer.parseInt(eventParametersArray[(pointer - 1) * 2 + 2]);
+                        point.y = Integer.parseInt(eventParametersArray[(pointer - 1) * 2 + 3]);
+                        touchPoints[pointer - 1] = point;
+                    }
+
+                    int touchAreaWidth = Integer.parseInt(eventParametersArray[pointers * 2 + 2]);
+                    int touchAreaHeight = Integer.parseInt(eventParametersArray[pointers * 2 + 3]);
+
+                    WebSocketServer.this.onPostTouchEvent(touchEvent, touchPoints, touchAreaWidth, touchAreaHeight);
+                } else if (StringUtils.equals(eventType, "S")) {
+				/*
+				 * SCROLL EVENT
+				 * S=xx,xx,xx,xx;
+				 */
+                    int orientation = Integer.parseInt(eventParametersArray[0]);
+                    int scrollValue = Integer.parseInt(eventParametersArray[1]);
+                    int wheelLength = Integer.parseInt(eventParametersArray[2]);
+                    int scrollLength = Integer.parseInt(eventParametersArray[3]);
+
+                    WebSocketServer.this.onPostScrollEvent(orientation, scrollValue, wheelLength, scrollLength);
+                } else if (StringUtils.equals(eventType, "G")) {
+				/*
+				 * Google Link
+				 * G=query
+				 */
+                    String query = eventParametersArray[0];
+
+                    WebSocketServer.this.onSearchGoogleEvent(query);
+                } else if (StringUtils.equals(eventType, "Y")) {
+				/*
+				 * YouTube Link
+				 * Y=query
+				 */
+                    String query = eventParametersArray[0];
+
+                    WebSocketServer.this.onSearchYouTubeEvent(query);
+                }
+            }
+        }
+
+        @Override
+        public void onError(WebSocket connection, Exception exception) {
+            Exceptions.handle(exception);
+        }
+    }
+}
