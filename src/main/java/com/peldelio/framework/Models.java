@@ -424,6 +424,10 @@ public class Models<ModelType extends Model> extends ArrayList<ModelType> implem
     }
 
     @java.lang.Override
+    public void setExtras(Bundle extras) {
+    }
+
+    @java.lang.Override
     public Bundle respond(Bundle extras) {
         return null;
     }

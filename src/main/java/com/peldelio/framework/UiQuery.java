@@ -139,7 +139,7 @@ public class UiQuery extends AbstractAQuery<UiQuery> {
 		if (view instanceof AdapterView<?>) {
 			// Setting the same adapter again is skipped.
 			if (((AdapterView<?>) view).getAdapter() != adapter) {
-				((AdapterView<?>) view).setAdapter(adapter);
+				((AdapterView) view).setAdapter(adapter);
 			}
 		} else if (view instanceof ViewPager) {
 			if (((ViewPager) view).getAdapter() != adapter) {

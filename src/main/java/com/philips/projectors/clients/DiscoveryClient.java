@@ -7,7 +7,8 @@ import java.net.InetAddress;
 import java.net.SocketTimeoutException;
 
 /**
- * Sends one broadcast probe, then passes each reply to onPacketReceived until 2000 ms pass with no
+ * Sends one probe, to the broadcast address unless the system property discovery.address names
+ * another, then passes each reply to onPacketReceived until 2000 ms pass with no
  * reply. The socket is then closed, so run() can be used only once per instance.
  */
 public abstract class DiscoveryClient {
@@ -19,7 +20,7 @@ public abstract class DiscoveryClient {
 		socket.setBroadcast(true);
 		socket.setSoTimeout(2000);
 		
-		sendPacket = new DatagramPacket(sendData, sendData.length, InetAddress.getByName("255.255.255.255"), port);
+		sendPacket = new DatagramPacket(sendData, sendData.length, InetAddress.getByName(System.getProperty("discovery.address", "255.255.255.255")), port);
 	}
 	
 	public void run() throws IOException {

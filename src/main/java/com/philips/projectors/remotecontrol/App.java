@@ -63,7 +63,7 @@ public class App extends com.peldelio.framework.App implements Tracking.OnTracki
 
 			// Cling logging
 			LoggingUtil.resetRootHandler(new LoggingHandler());
-			Logger.getLogger("org.teleal.cling").setLevel(Level.FINE);
+			Logger.getLogger("org.jupnp").setLevel(Level.FINE);
 		}
 
 		// Bind UPnP service

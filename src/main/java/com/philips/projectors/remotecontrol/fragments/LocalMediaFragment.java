@@ -5,7 +5,7 @@ import com.philips.projectors.remotecontrol.models.MediaServer;
 import com.sesame.picopix.R;
 
 import org.apache.commons.lang3.StringUtils;
-import org.teleal.cling.model.meta.Device;
+import org.jupnp.model.meta.Device;
 
 public class LocalMediaFragment extends MediaBrowserFragment{
 	public LocalMediaFragment(){

@@ -15,10 +15,10 @@ import com.philips.projectors.remotecontrol.models.MediaServer;
 import com.sesame.picopix.R;
 
 import org.apache.commons.lang3.StringUtils;
-import org.teleal.cling.model.meta.Device;
-import org.teleal.cling.model.meta.RemoteDevice;
-import org.teleal.cling.registry.DefaultRegistryListener;
-import org.teleal.cling.registry.Registry;
+import org.jupnp.model.meta.Device;
+import org.jupnp.model.meta.RemoteDevice;
+import org.jupnp.registry.DefaultRegistryListener;
+import org.jupnp.registry.Registry;
 
 /**
  * Lists discovered UPnP media servers sorted by name. Choosing one opens a MediaBrowserFragment

@@ -4,14 +4,14 @@ import com.philips.projectors.models.Device;
 import com.philips.projectors.remotecontrol.App;
 
 import org.apache.commons.lang3.StringUtils;
-import org.teleal.cling.model.meta.RemoteDeviceIdentity;
+import org.jupnp.model.meta.RemoteDeviceIdentity;
 
 /**
  * The Cling renderer is transient and found lazily, so it is looked up again after
  * deserialization.
  */
 public abstract class ClientDevice extends Device {
-    public transient org.teleal.cling.model.meta.Device dlnaDevice;
+    public transient org.jupnp.model.meta.Device dlnaDevice;
 
     //
     // Constructor
@@ -21,7 +21,7 @@ public abstract class ClientDevice extends Device {
         super(address, name);
     }
 
-    public org.teleal.cling.model.meta.Device getDLNADevice() {
+    public org.jupnp.model.meta.Device getDLNADevice() {
         if (dlnaDevice == null) {
             findDLNADevice();
         }
@@ -36,7 +36,7 @@ public abstract class ClientDevice extends Device {
     public void findDLNADevice() {
         dlnaDevice = null;
 
-        for (org.teleal.cling.model.meta.Device dlnaDevice : App.getUpnpService().getRegistry().getDevices()) {
+        for (org.jupnp.model.meta.Device dlnaDevice : App.getUpnpService().getRegistry().getDevices()) {
             if (!StringUtils.equals(dlnaDevice.getType().getType(), "MediaRenderer")) {
                 continue;
             }

@@ -6,8 +6,8 @@ import com.peldelio.framework.Models;
 import java.net.URI;
 
 import org.apache.commons.lang3.StringUtils;
-import org.teleal.cling.support.model.DIDLObject;
-import org.teleal.cling.support.model.item.Item;
+import org.jupnp.support.model.DIDLObject;
+import org.jupnp.support.model.item.Item;
 
 public class Media extends Model {
     @Name

@@ -1,7 +1,7 @@
 package com.philips.projectors.remotecontrol.models;
 
-import org.teleal.cling.support.model.DIDLObject;
-import org.teleal.cling.support.model.PersonWithRole;
+import org.jupnp.support.model.DIDLObject;
+import org.jupnp.support.model.PersonWithRole;
 
 public class MediaAudio extends Media {
     //

@@ -1,6 +1,6 @@
 package com.philips.projectors.remotecontrol.models;
 
-import org.teleal.cling.support.model.DIDLObject;
+import org.jupnp.support.model.DIDLObject;
 
 /**
  * Adds nothing to Media; the class itself marks the item as an image.

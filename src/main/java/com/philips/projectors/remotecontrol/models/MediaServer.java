@@ -3,9 +3,9 @@ package com.philips.projectors.remotecontrol.models;
 import com.peldelio.framework.Model;
 import com.philips.projectors.remotecontrol.App;
 
-import org.teleal.cling.model.meta.Device;
-import org.teleal.cling.model.meta.Icon;
-import org.teleal.cling.model.meta.RemoteDevice;
+import org.jupnp.model.meta.Device;
+import org.jupnp.model.meta.Icon;
+import org.jupnp.model.meta.RemoteDevice;
 
 public class MediaServer extends Model {
     @Name

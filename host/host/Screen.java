@@ -1,0 +1,90 @@
+/*
+ * What a person sees and does on the phone under Robolectric: time passing on the UI thread,
+ * waiting for the app, and the texts that a screen shows.
+ */
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.sesame.picopix.R;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+public class Screen {
+
+	/**
+	 * Lets the UI thread run for the given time, in steps, so frames, posts and loader results
+	 * arrive as on a phone.
+	 */
+	public static void idle(long millis) throws InterruptedException {
+		for (long passed = 0; passed < millis; passed += 50) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			Thread.sleep(50);
+		}
+	}
+
+	/**
+	 * Waits up to the given time for the condition, letting the UI thread run meanwhile.
+	 */
+	public static boolean waitFor(Callable<Boolean> condition, long millis) throws Exception {
+		for (long passed = 0; passed < millis; passed += 50) {
+			if (condition.call()) {
+				return true;
+			}
+			idle(50);
+		}
+		return condition.call();
+	}
+
+	/**
+	 * The texts of the shown text views below the view, in layout order.
+	 */
+	public static List<String> texts(View view) {
+		List<String> texts = new ArrayList<String>();
+		if (view != null && view.isShown()) {
+			if (view instanceof ViewGroup) {
+				for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+					texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+				}
+			} else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+				texts.add(((TextView) view).getText().toString());
+			}
+		}
+		return texts;
+	}
+
+	/**
+	 * The action bar's title and subtitle, the content's texts, and the drawer's entries.
+	 */
+	public static String describe(AppCompatActivity activity) {
+		StringBuilder text = new StringBuilder();
+		text.append("Title: ").append(activity.getSupportActionBar().getTitle());
+		if (activity.getSupportActionBar().getSubtitle() != null) {
+			text.append(" / ").append(activity.getSupportActionBar().getSubtitle());
+		}
+		text.append("\nScreen: ").append(texts(activity.findViewById(R.id.Content)));
+		View error = activity.findViewById(R.id.Error);
+		if (error != null && error.isShown()) {
+			text.append("\nError: ").append(((TextView) error).getText());
+		}
+		ListView drawer = (ListView) activity.findViewById(R.id.NavigationFragment).findViewById(R.id.List);
+		if (drawer != null) {
+			List<Object> items = new ArrayList<Object>();
+			for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
+				items.add(drawer.getAdapter().getItem(i));
+			}
+			text.append("\nDrawer: ").append(items);
+		}
+		return text.toString();
+	}
+}
