@@ -35,6 +35,20 @@ public class Phone {
 	 * Runs before the app's own onCreate, which binds the UPnP service at once.
 	 */
 	public static void prepare(Application app) throws Exception {
+		prepareNetwork(app);
+
+		Robolectric.setupContentProvider(MediaLibrary.class, "media");
+
+		upnpService = Robolectric.buildService(UPNPService.class).create();
+		ComponentName name = new ComponentName(app, UPNPService.class);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, UPNPService.class), name,
+				upnpService.get().onBind(null));
+	}
+
+	/**
+	 * Wi-Fi connected, with the address 127.0.0.1.
+	 */
+	public static void prepareNetwork(Application app) throws Exception {
 		// no probe may leave this machine
 		if (System.getProperty("discovery.address") == null) {
 			System.setProperty("discovery.address", "127.0.0.1");
@@ -44,13 +58,6 @@ public class Phone {
 		shadowOf(wifiInfo).setInetAddress(InetAddress.getByName("127.0.0.1"));
 		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifiInfo);
 		setWifi(app, true);
-
-		Robolectric.setupContentProvider(MediaLibrary.class, "media");
-
-		upnpService = Robolectric.buildService(UPNPService.class).create();
-		ComponentName name = new ComponentName(app, UPNPService.class);
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, UPNPService.class), name,
-				upnpService.get().onBind(null));
 	}
 
 	public static void setWifi(Application app, boolean connected) {

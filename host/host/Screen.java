@@ -6,6 +6,9 @@ package host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -13,12 +16,16 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.peldelio.framework.App;
+import com.peldelio.framework.FragmentActivity;
 import com.sesame.picopix.R;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+
+import org.robolectric.shadows.ShadowDialog;
 
 public class Screen {
 
@@ -29,8 +36,27 @@ public class Screen {
 	public static void idle(long millis) throws InterruptedException {
 		for (long passed = 0; passed < millis; passed += 50) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			draw();
 			Thread.sleep(50);
 		}
+	}
+
+	private static Bitmap frame;
+
+	/**
+	 * Draws the current activity as a phone does each frame: views that move by scrolling, such as
+	 * the drawer, only go on while they are drawn.
+	 */
+	private static void draw() {
+		FragmentActivity activity = App.getFragmentActivity();
+		View decor = activity != null && activity.getWindow() != null ? activity.getWindow().getDecorView() : null;
+		if (decor == null || decor.getWidth() == 0 || decor.getHeight() == 0) {
+			return;
+		}
+		if (frame == null || frame.getWidth() != decor.getWidth() || frame.getHeight() != decor.getHeight()) {
+			frame = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+		}
+		decor.draw(new Canvas(frame));
 	}
 
 	/**
@@ -76,6 +102,10 @@ public class Screen {
 		View error = activity.findViewById(R.id.Error);
 		if (error != null && error.isShown()) {
 			text.append("\nError: ").append(((TextView) error).getText());
+		}
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing()) {
+			text.append("\nDialog: ").append(texts(dialog.getWindow().getDecorView()));
 		}
 		ListView drawer = (ListView) activity.findViewById(R.id.NavigationFragment).findViewById(R.id.List);
 		if (drawer != null) {

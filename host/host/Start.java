@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import com.peldelio.framework.Progress;
 import com.philips.projectors.remotecontrol.App;
 import com.philips.projectors.remotecontrol.MainActivity;
 import com.philips.projectors.remotecontrol.SplashActivity;
@@ -23,13 +24,25 @@ import org.junit.runner.notification.Failure;
 import org.jupnp.model.meta.Device;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PhoneApp.class)
 public class Start {
 
+	private static ActivityController<MainActivity> current;
+
+	/**
+	 * The arguments are steps that a person takes once the main screen shows, each printed with
+	 * the screen after it: "tap:<text>" (the list entry, drawer entry, button or dialog choice
+	 * whose text begins so),
+	 * "touch" (a tap on the trackpad), "scroll" (a swipe on the vertical scroller),
+	 * "speak:<text>" (the speech recognizer's answer), "wifi-off", "restart", "wait:<ms>".
+	 */
 	public static void main(String[] args) {
+		// the test runs in Robolectric's own class loader: the steps go over as a property
+		System.setProperty("start.steps", String.join("\n", args));
 		Result result = JUnitCore.runClasses(Start.class);
 		for (Failure failure : result.getFailures()) {
 			System.out.println(failure.getTrace());
@@ -42,20 +55,45 @@ public class Start {
 	public void start() throws Exception {
 		addMedia();
 
-		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-		System.out.println("Splash shown");
-		Intent[] next = new Intent[1];
-		Screen.waitFor(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null, 10000);
-
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
-		// the Devices screen searches for projectors for 4 s
-		Screen.idle(5000);
+		MainActivity main = restart();
 		System.out.println(Screen.describe(main));
+
+		for (String step : System.getProperty("start.steps", "").split("\n")) {
+			if (step.isEmpty()) {
+				continue;
+			}
+			System.out.println("\n> " + step);
+			if (step.equals("restart")) {
+				main = restart();
+			} else {
+				Person.act(main, step);
+			}
+			System.out.println(Screen.describe(main));
+		}
 
 		for (Device device : App.getUpnpService().getRegistry().getDevices()) {
 			System.out.println("UPnP device: " + device.getDetails().getFriendlyName() + " (" + device.getType().getType() + ", "
 					+ device.getDetails().getModelDetails().getModelName() + ")");
 		}
+	}
+
+	/**
+	 * The launcher activity, the splash, then the main screen, as when the app is started.
+	 */
+	public static MainActivity restart() throws Exception {
+		if (current != null) {
+			current.pause().stop().destroy();
+			Screen.idle(200);
+		}
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		System.out.println("Splash shown");
+		Intent[] next = new Intent[1];
+		Screen.waitFor(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null, 10000);
+		current = Robolectric.buildActivity(MainActivity.class, next[0]).setup();
+		// the Devices screen searches for projectors for 4 s
+		Screen.idle(100);
+		Screen.waitFor(() -> !Progress.isBusy(), 10000);
+		return current.get();
 	}
 
 	/**

@@ -156,14 +156,11 @@ public class App extends com.peldelio.framework.App implements Tracking.OnTracki
 						
 						try {
 							// This re-enters disconnect() on the same device, but setDevice
-							// removes this listener first, so it fires only once.
+							// removes this listener first, so it fires only once. It also shows
+							// Devices, once: a second showContentFragment here added a second one.
 							App.setDevice(null);
 							
 						} catch (Exception e) {
-						}
-
-						if (getFragmentActivity() instanceof MainActivity) {
-							getFragmentActivity().showContentFragment(DevicesFragment.class);
 						}
 					}
 				});

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import com.peldelio.framework.Progress;
 import com.peldelio.framework.UiQuery;
 import com.philips.projectors.servers.dlna.MediaServer;
 
@@ -45,7 +46,8 @@ public class StartTest {
 		assertTrue(splash.isFinishing());
 
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
-		Screen.idle(4500);
+		Screen.idle(100);
+		assertTrue(Screen.waitFor(() -> !Progress.isBusy(), 10000));
 		assertEquals("Title: Devices\nScreen: [No projector found on this Wi-Fi network.]\nDrawer: [Devices, About]", Screen.describe(main));
 
 		Device ownServer = App.getUpnpService().getRegistry().getDevice(App.getMediaServer().udn, true);
