@@ -65,8 +65,8 @@ public class Person {
 	}
 
 	/**
-	 * Taps the text in the open dialog, or else on the screen or in the drawer: a list entry, or
-	 * the clickable view that holds it.
+	 * Taps the text (or else the first text beginning with it) in the open dialog, or else on the
+	 * screen or in the drawer: a list entry, or the clickable view that holds it.
 	 */
 	public static void tap(Activity activity, String text, boolean longPress) {
 		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
@@ -82,7 +82,10 @@ public class Person {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.findViewById(R.id.drawer_layout);
 
-		View view = find(root, text);
+		View view = find(root, text, true);
+		if (view == null) {
+			view = find(root, text, false);
+		}
 		if (view == null) {
 			throw new IllegalArgumentException("no \"" + text + "\" on the screen");
 		}
@@ -104,13 +107,16 @@ public class Person {
 		}
 	}
 
-	private static View find(View view, String text) {
-		if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(text)) {
+	/**
+	 * The first text view showing the text, or, unless exact, beginning with it.
+	 */
+	private static View find(View view, String text, boolean exact) {
+		if (view instanceof TextView && (exact ? ((TextView) view).getText().toString().equals(text) : ((TextView) view).getText().toString().startsWith(text))) {
 			return view;
 		}
 		if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = find(((ViewGroup) view).getChildAt(i), text);
+				View found = find(((ViewGroup) view).getChildAt(i), text, exact);
 				if (found != null) {
 					return found;
 				}

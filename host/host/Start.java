@@ -99,7 +99,7 @@ public class Start {
 	/**
 	 * A video, a song and a photo in the phone's media library.
 	 */
-	static void addMedia() throws Exception {
+	public static void addMedia() throws Exception {
 		File dir = Files.createTempDirectory("media").toFile();
 		dir.deleteOnExit();
 		MediaLibrary.add("video", "title", "Holiday", "_data", file(dir, "holiday.mp4"), "mime_type", "video/mp4", "_size", 16L, "duration", 60000L);

@@ -152,6 +152,16 @@ public class DeviceControlTest {
 	}
 
 	@Test
+	public void mediaWithoutARendererShowsTheError() throws Exception {
+		Start.addMedia();
+		Person.act(main, "tap:robolectric");
+		Person.act(main, "tap:Local media");
+		Person.act(main, "tap:Photos");
+		Person.act(main, "tap:Beach");
+		assertTrue(Screen.describe(main), Screen.describe(main).contains("Dialog: [Error, This projector has no DLNA renderer to play media on., OK]"));
+	}
+
+	@Test
 	public void voiceSearchesStartOnTheDevice() throws Exception {
 		Person.act(main, "tap:robolectric");
 		for (String[] search : new String[][] { { "Google", "android.intent.action.WEB_SEARCH" }, { "YouTube", "android.intent.action.SEARCH" } }) {
