@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -99,6 +100,10 @@ public class Screen {
 			text.append(" / ").append(activity.getSupportActionBar().getSubtitle());
 		}
 		text.append("\nScreen: ").append(texts(activity.findViewById(R.id.Content)));
+		View web = activity.findViewById(R.id.WebView);
+		if (web != null && web.isShown()) {
+			text.append("\nWeb: ").append(shadowOf((WebView) web).getLastLoadedUrl());
+		}
 		View error = activity.findViewById(R.id.Error);
 		if (error != null && error.isShown()) {
 			text.append("\nError: ").append(((TextView) error).getText());

@@ -38,7 +38,7 @@ public class Start {
 	 * the screen after it: "tap:<text>" (the list entry, drawer entry, button or dialog choice
 	 * whose text begins so),
 	 * "touch" (a tap on the trackpad), "scroll" (a swipe on the vertical scroller),
-	 * "speak:<text>" (the speech recognizer's answer), "wifi-off", "restart", "wait:<ms>".
+	 * "speak:<text>" (the speech recognizer's answer), "back", "wifi-off", "restart", "wait:<ms>".
 	 */
 	public static void main(String[] args) {
 		// the test runs in Robolectric's own class loader: the steps go over as a property

@@ -162,6 +162,30 @@ public class DeviceControlTest {
 	}
 
 	@Test
+	public void trackingCrashReportingAndLogsReachTheirStandIns() throws Exception {
+		Person.act(main, "tap:robolectric");
+		Person.act(main, "tap:Trackpad");
+
+		assertEquals("[with Crashlytics(disabled=false)]", messages("Fabric").toString());
+		assertEquals("[send {&t=appview, &cd=Projector selection}, activityStart MainActivity, "
+				+ "send {&t=event, &ec=Devices, &ea=Select, &el=robolectric, &ev=null}, send {&t=appview, &cd=Trackpad}]", messages("EasyTracker").toString());
+		assertTrue(messages("App").contains("create: enabled logging"));
+		boolean upnpLogged = false;
+		for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+			upnpLogged |= item.tag.startsWith("org.jupnp");
+		}
+		assertTrue(upnpLogged);
+	}
+
+	private static List<String> messages(String tag) {
+		List<String> messages = new ArrayList<String>();
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+			messages.add(item.msg);
+		}
+		return messages;
+	}
+
+	@Test
 	public void voiceSearchesStartOnTheDevice() throws Exception {
 		Person.act(main, "tap:robolectric");
 		for (String[] search : new String[][] { { "Google", "android.intent.action.WEB_SEARCH" }, { "YouTube", "android.intent.action.SEARCH" } }) {

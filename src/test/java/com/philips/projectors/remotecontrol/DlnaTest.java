@@ -126,9 +126,11 @@ public class DlnaTest {
 	public void mediaServersListsTheStandInAndBrowsesIt() throws Exception {
 		Person.act(main, "tap:Media servers");
 		assertEquals("[Stand-in Media Server]", screen());
+		// refresh forgets the servers and searches again: they answer within the search's 3 s
 		shadowOf(main).clickMenuItem(R.id.action_refresh);
+		Screen.idle(500);
 		assertTrue(Screen.waitFor(() -> screen().equals("[Stand-in Media Server]"), 10000));
-		Screen.idle(2000);
+		Screen.idle(500);
 
 		Person.act(main, "tap:Stand-in Media Server");
 		assertEquals("[List, Grid, Music, Photos, Videos]", screen());

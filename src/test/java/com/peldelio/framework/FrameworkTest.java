@@ -1,0 +1,66 @@
+package com.peldelio.framework;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.fail;
+
+import android.app.Application;
+import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.TextView;
+
+import com.philips.projectors.remotecontrol.models.NavigationItem;
+
+import java.io.File;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/**
+ * F1 and F2: the framework's storage of models and its merged spinner adapter.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class FrameworkTest {
+
+	@Test
+	public void modelsStorageWritesAndReadsTheSameModels() throws Exception {
+		Models<NavigationItem> items = new Models<NavigationItem>();
+		items.add(new NavigationItem(7, "Devices", 1));
+		items.add(new NavigationItem(8, "About", 2));
+		File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "items");
+
+		new ModelsStorageObjectStream<Models>(Models.class, file).write(items);
+		Models<NavigationItem> read = new ModelsStorageObjectStream<Models>(Models.class, file).read();
+
+		assertEquals(2, read.size());
+		assertEquals(8, read.getById(8).id);
+		assertEquals("About", read.getById(8).name);
+		assertEquals("Devices", read.getByName("devices").name);
+	}
+
+	@Test
+	public void mergeSpinnerAdapterShowsItsPiecesAsOne() {
+		Application app = RuntimeEnvironment.getApplication();
+		MergeSpinnerAdapter adapter = new MergeSpinnerAdapter();
+		adapter.addAdapter(new ArrayAdapter<String>(app, android.R.layout.simple_list_item_1, Arrays.asList("a", "b", "c")));
+		adapter.addAdapter(new ArrayAdapter<String>(app, android.R.layout.simple_list_item_1, Arrays.asList("d", "e")));
+
+		assertEquals(5, adapter.getCount());
+		assertEquals("d", adapter.getItem(3));
+		assertEquals("e", ((TextView) adapter.getDropDownView(4, null, null)).getText().toString());
+		assertEquals(null, adapter.getDropDownView(5, null, null));
+		assertSame(adapter.getPieces().get(1), adapter.getPieces().get(1));
+
+		try {
+			adapter.addView(new View(app));
+			fail("a plain view was taken");
+		} catch (RuntimeException expected) {
+			assertEquals("Not supported with MergeSpinnerAdapter", expected.getMessage());
+		}
+	}
+}
