@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.speech.RecognizerIntent;
+import android.support.v4.widget.DrawerLayout;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -46,8 +47,14 @@ public class Person {
 			case "touch":
 				swipe(activity.findViewById(R.id.TouchZone), 20, 20, 20, 20);
 				break;
+			case "drag":
+				swipe(activity.findViewById(R.id.TouchZone), 20, 20, 120, 80);
+				break;
 			case "scroll":
 				swipe(activity.findViewById(R.id.ScrollerVertical), 10, 100, 10, 300);
+				break;
+			case "hscroll":
+				swipe(activity.findViewById(R.id.ScrollerHorizontal), 20, 10, 220, 10);
 				break;
 			case "speak":
 				speak(activity, parts[1]);
@@ -71,9 +78,10 @@ public class Person {
 
 	/**
 	 * Taps the text (or else the first text beginning with it) in the open dialog, or else on the
-	 * screen or in the drawer: a list entry, or the clickable view that holds it.
+	 * screen or in the drawer, which the person opens first when the text isn't on the screen: a
+	 * list entry, or the clickable view that holds it.
 	 */
-	public static void tap(Activity activity, String text, boolean longPress) {
+	public static void tap(Activity activity, String text, boolean longPress) throws Exception {
 		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
 		if (alert != null && alert.isShowing() && alert.getListView() != null) {
 			ShadowAlertDialog shadow = shadowOf(alert);
@@ -87,9 +95,12 @@ public class Person {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.findViewById(R.id.drawer_layout);
 
-		View view = find(root, text, true);
-		if (view == null) {
-			view = find(root, text, false);
+		View view = find(root, text);
+		View drawer = activity.findViewById(R.id.NavigationFragment);
+		if (view == null && root instanceof DrawerLayout && !((DrawerLayout) root).isDrawerOpen(drawer)) {
+			((DrawerLayout) root).openDrawer(drawer);
+			Screen.waitFor(() -> ((DrawerLayout) root).isDrawerOpen(drawer), 2000);
+			view = find(root, text);
 		}
 		if (view == null) {
 			throw new IllegalArgumentException("no \"" + text + "\" on the screen");
@@ -113,9 +124,20 @@ public class Person {
 	}
 
 	/**
-	 * The first text view showing the text, or, unless exact, beginning with it.
+	 * The text view showing the text, or else the first beginning with it.
+	 */
+	private static View find(View root, String text) {
+		View view = find(root, text, true);
+		return view != null ? view : find(root, text, false);
+	}
+
+	/**
+	 * The first shown text view showing the text, or, unless exact, beginning with it.
 	 */
 	private static View find(View view, String text, boolean exact) {
+		if (!view.isShown()) {
+			return null;
+		}
 		if (view instanceof TextView && (exact ? ((TextView) view).getText().toString().equals(text) : ((TextView) view).getText().toString().startsWith(text))) {
 			return view;
 		}

@@ -248,6 +248,7 @@ public class DlnaDevices {
 		public synchronized void setAVTransportURI(UnsignedIntegerFourBytes instanceId, final String currentURI, String currentURIMetaData) {
 			uri = currentURI;
 			metadata = currentURIMetaData;
+			state = TransportState.STOPPED;
 			position = 0;
 			change(TransportState.STOPPED, "SetAVTransportURI " + currentURI);
 			new Thread(() -> {

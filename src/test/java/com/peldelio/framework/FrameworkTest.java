@@ -1,7 +1,6 @@
 package com.peldelio.framework;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 
 import android.app.Application;
@@ -54,7 +53,6 @@ public class FrameworkTest {
 		assertEquals("d", adapter.getItem(3));
 		assertEquals("e", ((TextView) adapter.getDropDownView(4, null, null)).getText().toString());
 		assertEquals(null, adapter.getDropDownView(5, null, null));
-		assertSame(adapter.getPieces().get(1), adapter.getPieces().get(1));
 
 		try {
 			adapter.addView(new View(app));

@@ -156,8 +156,8 @@ public class App extends com.peldelio.framework.App implements Tracking.OnTracki
 						
 						try {
 							// This re-enters disconnect() on the same device, but setDevice
-							// removes this listener first, so it fires only once. It also shows
-							// Devices, once: a second showContentFragment here added a second one.
+							// removes this listener first, so it fires only once. setDevice(null) also
+							// shows the Devices screen.
 							App.setDevice(null);
 							
 						} catch (Exception e) {

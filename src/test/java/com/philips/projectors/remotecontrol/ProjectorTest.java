@@ -111,14 +111,18 @@ public class ProjectorTest {
 		Person.act(main, "tap:Trackpad");
 		int before = lines(PICOPIX_LOG).size();
 		Person.act(main, "touch");
+		Person.act(main, "drag");
 		Person.act(main, "scroll");
+		Person.act(main, "hscroll");
 		Person.act(main, "tap:Home");
 		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_A));
 		Screen.idle(500);
 
-		// a move and a tap click, an arrow key for the scroll, Home's and A's scan codes
+		// a move and a tap click, a longer move and no click, arrow keys for the scrolls, Home's
+		// and A's scan codes
 		assertEquals("[capability 2, 3 events (2,0,0) (2,1,0) (0,0,0), capability 2, 4 events (1,272,1) (0,0,0) (1,272,0) (0,0,0), "
-				+ "capability 3, 4 events (1,103,1) (0,0,0) (1,103,0) (0,0,0), capability 1, 4 events (1,102,1) (0,0,0) (1,102,0) (0,0,0), "
+				+ "capability 2, 3 events (2,0,110) (2,1,59) (0,0,0), capability 3, 4 events (1,103,1) (0,0,0) (1,103,0) (0,0,0), "
+				+ "capability 3, 4 events (1,106,1) (0,0,0) (1,106,0) (0,0,0), capability 1, 4 events (1,102,1) (0,0,0) (1,102,0) (0,0,0), "
 				+ "capability 1, 4 events (1,30,1) (0,0,0) (1,30,0) (0,0,0)]", packets(before).toString());
 	}
 
