@@ -5,11 +5,13 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketTimeoutException;
+import java.util.Arrays;
 
 /**
  * Sends one probe, to the broadcast address unless the system property discovery.address names
  * another, then passes each reply to onPacketReceived until 2000 ms pass with no
- * reply. The socket is then closed, so run() can be used only once per instance.
+ * reply. The socket is then closed, also when run() fails, so run() can be used only once per
+ * instance.
  */
 public abstract class DiscoveryClient {
 
@@ -24,26 +26,27 @@ public abstract class DiscoveryClient {
 	}
 	
 	public void run() throws IOException {
-		socket.send(sendPacket);
-		
-		while (true) {
+		try {
+			socket.send(sendPacket);
 			
-			// A fresh buffer is needed for each reply because getData() passes out this array
-			// itself. It stays 15000 bytes long whatever the reply's size.
-			byte[] recvBuf = new byte[15000];
-			DatagramPacket receivePacket = new DatagramPacket(recvBuf, recvBuf.length);
-			
-			try {
-				socket.receive(receivePacket);
+			while (true) {
 				
-				onPacketReceived(receivePacket.getAddress().getHostAddress(), receivePacket.getData());
+				// A fresh buffer for each reply; the handler gets only the bytes of the reply.
+				byte[] recvBuf = new byte[15000];
+				DatagramPacket receivePacket = new DatagramPacket(recvBuf, recvBuf.length);
 				
-			} catch (SocketTimeoutException e) {
-				break;
+				try {
+					socket.receive(receivePacket);
+					
+					onPacketReceived(receivePacket.getAddress().getHostAddress(), Arrays.copyOf(receivePacket.getData(), receivePacket.getLength()));
+					
+				} catch (SocketTimeoutException e) {
+					break;
+				}
 			}
+		} finally {
+			socket.close();
 		}
-		
-		socket.close();
 	}
 	
 	protected abstract void onPacketReceived(String address, byte[] data);

@@ -89,6 +89,11 @@ public class WebSocketServer extends DeviceServer {
                     int touchEvent = Integer.parseInt(eventParametersArray[0]);
                     int pointers = Integer.parseInt(eventParametersArray[1]);
 
+                    // The count is checked against the coordinates sent before the array is made.
+                    if (pointers < 0 || pointers > (eventParametersArray.length - 4) / 2) {
+                        throw new IllegalArgumentException("Pointers=" + pointers + " in " + event);
+                    }
+
                     Point[] touchPoints = new Point[pointers];
 
                     for (int pointer = 1; pointer <= pointers; pointer++) {
@@ -118,7 +123,7 @@ public class WebSocketServer extends DeviceServer {
 				 * Google Link
 				 * G=query
 				 */
-                    String query = eventParametersArray[0];
+                    String query = event.substring(event.indexOf("=") + 1);
 
                     WebSocketServer.this.onSearchGoogleEvent(query);
                 } else if (StringUtils.equals(eventType, "Y")) {
@@ -126,7 +131,7 @@ public class WebSocketServer extends DeviceServer {
 				 * YouTube Link
 				 * Y=query
 				 */
-                    String query = eventParametersArray[0];
+                    String query = event.substring(event.indexOf("=") + 1);
 
                     WebSocketServer.this.onSearchYouTubeEvent(query);
                 }

@@ -12,6 +12,7 @@ import com.peldelio.framework.Progress;
 import com.philips.projectors.servers.DeviceService;
 import com.sesame.picopix.R;
 
+import host.MediaLibrary;
 import host.Person;
 import host.Phone;
 import host.PhoneApp;
@@ -36,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
@@ -52,6 +54,7 @@ public class DlnaTest {
 	private static Process dlna;
 	private static ServiceController<DeviceService> deviceProgram;
 
+	private ActivityController<MainActivity> controller;
 	private MainActivity main;
 
 	@BeforeClass
@@ -86,7 +89,8 @@ public class DlnaTest {
 			deviceProgram = Robolectric.buildService(DeviceService.class).create();
 		}
 		Start.addMedia();
-		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		main = controller.get();
 		Screen.idle(100);
 		Screen.waitFor(() -> !Progress.isBusy(), 10000);
 		Person.act(main, "tap:robolectric");
@@ -106,6 +110,8 @@ public class DlnaTest {
 
 	@Test
 	public void localMediaBrowsesThePhonesLibrary() throws Exception {
+		// a video that the phone stored with no MIME type
+		MediaLibrary.add("video", "title", "Untyped", "_data", "/sdcard/untyped", "_size", 16L, "duration", 60000L);
 		Person.act(main, "tap:Local media");
 		assertEquals("Title: Local media", title());
 		assertEquals("[List, Grid, Videos, Music, Photos]", screen());
@@ -120,12 +126,16 @@ public class DlnaTest {
 		main.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		Screen.idle(500);
 		assertEquals("[List, Grid, Videos, Music, Photos]", screen());
+		Person.act(main, "tap:Videos");
+		assertEquals("[List, Grid, Holiday, Untyped]", screen());
 	}
 
 	@Test
 	public void mediaServersListsTheStandInAndBrowsesIt() throws Exception {
 		Person.act(main, "tap:Media servers");
 		assertEquals("[Stand-in Media Server]", screen());
+		// the app goes to the background and comes back
+		controller.pause().stop().restart().resume();
 		// refresh forgets the servers and searches again: they answer within the search's 3 s
 		shadowOf(main).clickMenuItem(R.id.action_refresh);
 		Screen.idle(500);

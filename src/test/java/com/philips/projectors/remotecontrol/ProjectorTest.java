@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /**
@@ -48,6 +49,7 @@ public class ProjectorTest {
 	private static final File SCREENEO_LOG = new File("target/screeneo.log");
 	private static final List<Process> projectors = new ArrayList<Process>();
 
+	private ActivityController<MainActivity> controller;
 	private MainActivity main;
 
 	@BeforeClass
@@ -74,7 +76,8 @@ public class ProjectorTest {
 
 	@Before
 	public void start() throws Exception {
-		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		main = controller.get();
 		Screen.idle(100);
 		Screen.waitFor(() -> !Progress.isBusy(), 10000);
 	}
@@ -130,6 +133,10 @@ public class ProjectorTest {
 	public void picopixSettingsSendTheirKeys() throws Exception {
 		Person.act(main, "tap:PicoPix");
 		Person.act(main, "tap:Projector settings");
+		// made again, as after a change of the phone's language
+		main = controller.recreate().get();
+		Screen.idle(500);
+		assertEquals("[Aspect ratio, Power mode, Wall colour, Smart settings]", Screen.texts(main.findViewById(R.id.Content)).toString());
 		int before = lines(PICOPIX_LOG).size();
 		for (String setting : new String[] { "Aspect ratio", "Power mode", "Wall colour", "Smart settings" }) {
 			Person.act(main, "tap:" + setting);

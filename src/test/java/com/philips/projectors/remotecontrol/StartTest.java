@@ -2,6 +2,7 @@ package com.philips.projectors.remotecontrol;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,15 +10,20 @@ import android.content.Intent;
 
 import com.peldelio.framework.Progress;
 import com.peldelio.framework.UiQuery;
+import com.philips.projectors.remotecontrol.fragments.LocalMediaFragment;
 import com.philips.projectors.servers.dlna.MediaServer;
 
 import host.Phone;
 import host.PhoneApp;
 import host.Screen;
 
+import java.net.ServerSocket;
+
 import org.junit.After;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.jupnp.model.meta.Device;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -29,11 +35,26 @@ import org.robolectric.annotation.Config;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PhoneApp.class)
+// the app's HttpServer stays on its port till the next app's starts: the taken port comes first
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest {
 
 	@After
 	public void release() {
 		Phone.release(RuntimeEnvironment.getApplication());
+	}
+
+	@Test
+	public void aTakenPortLeavesTheAppWithoutItsMediaServer() throws Exception {
+		try (ServerSocket otherApp = new ServerSocket(8192)) {
+			MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+			Screen.idle(100);
+			assertNull(App.getMediaServer());
+
+			main.showContentFragment(LocalMediaFragment.class);
+			Screen.idle(500);
+			assertTrue(Screen.describe(main).startsWith("Title: Local media\nScreen: [List, Grid]\n"));
+		}
 	}
 
 	@Test

@@ -93,7 +93,7 @@ public class DeviceProgramTest {
 		new DiscoveryClient(DeviceDiscoveryServer.DISCOVERY_PORT, request.getBytes()) {
 			@Override
 			protected void onPacketReceived(String address, byte[] data) {
-				answers.add(new String(data).trim());
+				answers.add(new String(data));
 			}
 		}.run();
 		return answers;

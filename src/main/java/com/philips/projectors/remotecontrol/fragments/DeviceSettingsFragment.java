@@ -30,7 +30,8 @@ public class DeviceSettingsFragment extends Fragment<MainActivity> implements Tr
 	@Override
 	protected void onCreateView(){
 		// These ids, not list positions, pick the soft key below; a new or reordered entry needs a
-		// matching case.
+		// matching case. A view made again for this retained instance starts from an empty list.
+		navigationItems.clear();
 		navigationItems.add(new NavigationItem(0, getString(R.string.DeviceSettings_AspectRatio), R.drawable.ic_aspectratio));
 		navigationItems.add(new NavigationItem(1, getString(R.string.DeviceSettings_PowerMode), R.drawable.ic_powermode));
 		navigationItems.add(new NavigationItem(2, getString(R.string.DeviceSettings_Wallcolor), R.drawable.ic_wallcolor));

@@ -32,7 +32,10 @@ public class LocalMediaFragment extends MediaBrowserFragment{
 
 	@Override
 	public void onResume(){
-		App.getMediaServer().refreshContent();
+		// null when the app's own media server could not start
+		if(App.getMediaServer() != null){
+			App.getMediaServer().refreshContent();
+		}
 		super.onResume();
 		if(folder != null){
 			// Clearing the cached children makes setFolder list the refreshed folder again.

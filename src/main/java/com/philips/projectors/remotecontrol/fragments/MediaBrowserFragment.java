@@ -231,10 +231,13 @@ public class MediaBrowserFragment extends Fragment<MainActivity> {
 	/**
 	 * A folder whose children were never loaded is browsed asynchronously, and this.folder changes
 	 * only when the result arrives. On failure the current folder stays on screen. Loaded children
-	 * are kept, so going back to a parent reuses them without a new browse.
+	 * are kept, so going back to a parent reuses them without a new browse. Without a
+	 * ContentDirectory service (no local server was found) nothing is browsed.
 	 */
 	protected void setFolder(MediaFolder folder) {
 		if (folder.childs == null) {
+			if (contentDirectoryService == null)
+				return;
 			Progress.start();
 			App.getUpnpService().getControlPoint().execute(new BrowseActionCallback(folder));
 		} else {

@@ -572,8 +572,8 @@ public class MediaPlayerFragment extends Fragment<MainActivity> implements Track
                                         try {
                                             String value = xml.child("RelativeTimePosition").attr("val");
 
-                                            DateFormat df = new SimpleDateFormat("hh:mm:ss");
-                                            df.setTimeZone(new SimpleTimeZone(2, "UTC"));
+                                            DateFormat df = new SimpleDateFormat("HH:mm:ss");
+                                            df.setTimeZone(new SimpleTimeZone(0, "UTC"));
                                             Date d = df.parse(value);
 
                                             // Milliseconds since epoch become seconds of elapsed

@@ -37,8 +37,6 @@ public class MediaServerFragment extends Fragment implements Tracking.Trackable 
 
 		@Override
 		public void remoteDeviceAdded(Registry registry, RemoteDevice upnpDevice) {
-			// The field is nulled in onStop, so registry events arriving afterwards no longer
-			// trigger a refresh.
 			if (dlnaDevicesRegistryListener != null && isValidDevice(upnpDevice)) {
 				Log.debug(MediaServerFragment.this, "Discovery.added", "%s/%s (%s)", upnpDevice.getDetails().getFriendlyName(), upnpDevice.getDisplayString(), upnpDevice.getType().getDisplayString());
 
@@ -130,8 +128,8 @@ public class MediaServerFragment extends Fragment implements Tracking.Trackable 
 	@Override
 	public void onStop() {
 		super.onStop();
+		// The listener stays set, so onStart adds it again when the fragment comes back.
 		App.getUpnpService().getRegistry().removeListener(dlnaDevicesRegistryListener);
-		dlnaDevicesRegistryListener = null;
 	}
 
 	/**

@@ -244,13 +244,30 @@ public class NavigationFragment
         int lastNavigationItem = getLastNavigationItem();
 
         // Without a device only ids 7 and 8 are listed, so any stored device screen is replaced by
-        // Devices.
-        if (App.getDevice() == null) {
+        // Devices, as is a stored screen that the device's type doesn't list.
+        if (App.getDevice() == null || !navigationItems.containsId(lastNavigationItem)) {
             lastNavigationItem = 7;
         }
 
-        // Reopens the last stored screen each time the activity is created.
-        executeNavigationItem(lastNavigationItem);
+        // Reopens the last stored screen each time the activity is created. When the activity is
+        // made again, this is posted, so that the back stack restored with it is cleared only
+        // after the fragment manager has finished bringing it back.
+        if (savedInstanceState == null) {
+
+            executeNavigationItem(lastNavigationItem);
+
+        } else {
+
+            final int navigationItem = lastNavigationItem;
+            AQUtility.post(new Runnable() {
+
+                @Override
+                public void run() {
+
+                    executeNavigationItem(navigationItem);
+                }
+            });
+        }
     }
 
     /**

@@ -152,9 +152,9 @@ public class PicopixInterface
     };
 
     /**
-     * If the host lookup fails, m_address stays null and the error is only printed.
+     * If the host lookup fails, the error is printed and thrown.
      */
-    public PicopixInterface(String name, String devname)
+    public PicopixInterface(String name, String devname) throws UnknownHostException
     {
         m_name = name;
         try
@@ -164,6 +164,7 @@ public class PicopixInterface
         catch (UnknownHostException e)
         {
             e.printStackTrace();
+            throw e;
         }
         m_socket = null;
 

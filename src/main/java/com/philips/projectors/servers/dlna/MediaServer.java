@@ -49,7 +49,7 @@ public class MediaServer {
     public UDN udn = new UDN(UUID.nameUUIDFromBytes((MODEL_NAME + App.deviceID).getBytes()));
     private LocalDevice localDevice;
 
-    public MediaServer(InetAddress localAddress) throws ValidationException {
+    public MediaServer(InetAddress localAddress) throws ValidationException, IOException {
 
         DeviceType type = new UDADeviceType(deviceType, version);
 
@@ -80,7 +80,7 @@ public class MediaServer {
             new HttpServer(port);
         } catch (IOException ioe) {
             System.err.println("Couldn't start server:\n" + ioe);
-            System.exit(-1);
+            throw ioe;
         }
 
         Log.v(LOGTAG, "Started HTTP Server on port " + port);
@@ -144,7 +144,7 @@ public class MediaServer {
                     long duration = videoCursor.getLong(videoCursor.getColumnIndexOrThrow(MediaStore.Video.Media.DURATION)); // Media Store column 'duration'
                     String resolution = videoCursor.getString(videoCursor.getColumnIndexOrThrow(MediaStore.Video.Media.RESOLUTION)); // Media Store column 'resolution'
 
-                    Res res = new Res(new MimeType(mime.substring(0, mime.indexOf('/')), mime.substring(mime.indexOf('/') + 1)), size, "http://" + getAddress() + "/" + itemId);
+                    Res res = new Res(mime != null && mime.indexOf('/') > 0 ? new MimeType(mime.substring(0, mime.indexOf('/')), mime.substring(mime.indexOf('/') + 1)) : new MimeType(), size, "http://" + getAddress() + "/" + itemId);
                     res.setDuration(duration / (1000 * 60 * 60) + ":" + (duration % (1000 * 60 * 60)) / (1000 * 60) + ":" + (duration % (1000 * 60)) / 1000);
                     res.setResolution(resolution);
 
@@ -202,7 +202,7 @@ public class MediaServer {
                     long duration = audioCursor.getLong(audioCursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DURATION)); // Media Store column 'duration'
                     String album = audioCursor.getString(audioCursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM)); // Media Store column 'album'
 
-                    Res res = new Res(new MimeType(mime.substring(0, mime.indexOf('/')), mime.substring(mime.indexOf('/') + 1)), size, "http://" + getAddress() + "/" + itemId);
+                    Res res = new Res(mime != null && mime.indexOf('/') > 0 ? new MimeType(mime.substring(0, mime.indexOf('/')), mime.substring(mime.indexOf('/') + 1)) : new MimeType(), size, "http://" + getAddress() + "/" + itemId);
                     res.setDuration(duration / (1000 * 60 * 60) + ":" + (duration % (1000 * 60 * 60)) / (1000 * 60) + ":" + (duration % (1000 * 60)) / 1000);
 
                     MusicTrack musicItem = new MusicTrack(itemId, "2", title, creator, album, new PersonWithRole(creator, "Performer"), res);
@@ -255,7 +255,7 @@ public class MediaServer {
                     String mime = imageCursor.getString(imageCursor.getColumnIndexOrThrow(MediaStore.Images.Media.MIME_TYPE)); // Media Store column 'mime type'
                     long size = imageCursor.getLong(imageCursor.getColumnIndexOrThrow(MediaStore.Images.Media.SIZE)); // Media Store column 'size'
 
-                    Res res = new Res(new MimeType(mime.substring(0, mime.indexOf('/')), mime.substring(mime.indexOf('/') + 1)), size, "http://" + getAddress() + "/" + itemId);
+                    Res res = new Res(mime != null && mime.indexOf('/') > 0 ? new MimeType(mime.substring(0, mime.indexOf('/')), mime.substring(mime.indexOf('/') + 1)) : new MimeType(), size, "http://" + getAddress() + "/" + itemId);
 
                     ImageItem imageItem = new ImageItem(itemId, "3", title, creator, res);
                     imageItem.addProperty(new DIDLObject.Property.UPNP.ICON(new File(data).toURI())); // TODO: is this the icon we want to use?
