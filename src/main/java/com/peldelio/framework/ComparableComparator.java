@@ -3,6 +3,8 @@ package com.peldelio.framework;
 import java.lang.reflect.Field;
 import java.util.Comparator;
 
+import org.apache.commons.lang3.ObjectUtils;
+
 /**
  * A comparator based on a public field that itself has to be of a comparable type.
  */
@@ -23,13 +25,13 @@ public class ComparableComparator implements Comparator<Object> {
 	@Override
 	@SuppressWarnings("unchecked")
 	public int compare(Object object1, Object object2) {
-		// Any failure, such as a null field value or a type that isn't Comparable, makes the pair
-		// count as equal.
+		// A null field value sorts before any other. Any failure, such as a type that isn't
+		// Comparable, makes the pair count as equal.
 		int value = 0;
 		try {
 			Comparable<Object> comparable1 = (Comparable<Object>)field.get(object1);
 			Comparable<Object> comparable2 = (Comparable<Object>)field.get(object2);
-			value = comparable1.compareTo(comparable2);
+			value = ObjectUtils.compare(comparable1, comparable2);
 		} catch (Exception e) {
 			Exceptions.handle(e);
 		}

@@ -128,6 +128,9 @@ public abstract class Model implements Comparable<Model>, Serializable, LogSourc
 		return model;
 	}
 	
+	/**
+	 * Returns null after logging if serialization fails.
+	 */
 	public String toObjectString() {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		try {
@@ -136,9 +139,9 @@ public abstract class Model implements Comparable<Model>, Serializable, LogSourc
 			oos.close();
 		} catch (Exception e) {
 			Log.exception(this, "toObjectString", e);
+			return null;
 		}
-		// DEFAULT flags insert line breaks; on failure this encodes whatever was written, possibly
-		// nothing.
+		// DEFAULT flags insert line breaks.
 		return new String(Base64.encode(baos.toByteArray(),  Base64.DEFAULT));
 	}
 	

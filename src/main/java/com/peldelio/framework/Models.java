@@ -8,6 +8,7 @@ import android.database.DataSetObservable;
 import android.database.DataSetObserver;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.LiveFolders;
 
 import com.androidquery.util.AQUtility;
 
@@ -91,8 +92,7 @@ public class Models<ModelType extends Model> extends ArrayList<ModelType> implem
     }
 
     // Columns are taken from the runtime class of element 0. While the list is empty, columns
-    // stays null unless initializeColumns was called. Only the two getColumnIndex methods call
-    // this.
+    // stays null unless initializeColumns was called. The column lookups call this.
     private void updateColumns() {
         if (objectFields == null && getCount() != 0) {
             initializeColumns(get(0).getClass());
@@ -131,6 +131,7 @@ public class Models<ModelType extends Model> extends ArrayList<ModelType> implem
 
     @java.lang.Override
     public int getColumnCount() {
+        updateColumns();
         return columns.size();
     }
 
@@ -151,11 +152,11 @@ public class Models<ModelType extends Model> extends ArrayList<ModelType> implem
                 return nameColumn;
             }
 
-            if (s.equalsIgnoreCase("LiveFolders._ID")) {
+            if (s.equalsIgnoreCase(LiveFolders._ID)) {
                 return keyColumn;
             }
 
-            if (s.equalsIgnoreCase("LiveFolders.NAME")) {
+            if (s.equalsIgnoreCase(LiveFolders.NAME)) {
                 return nameColumn;
             }
 
@@ -177,9 +178,9 @@ public class Models<ModelType extends Model> extends ArrayList<ModelType> implem
                 columnIndex = keyColumn;
             } else if (s.equalsIgnoreCase("_name")) {
                 columnIndex = nameColumn;
-            } else if (s.equalsIgnoreCase("LiveFolders._ID")) {
+            } else if (s.equalsIgnoreCase(LiveFolders._ID)) {
                 columnIndex = keyColumn;
-            } else if (s.equalsIgnoreCase("LiveFolders.NAME")) {
+            } else if (s.equalsIgnoreCase(LiveFolders.NAME)) {
                 columnIndex = nameColumn;
             } else {
                 columnIndex = columns.indexOf(s);
@@ -196,11 +197,13 @@ public class Models<ModelType extends Model> extends ArrayList<ModelType> implem
 
     @java.lang.Override
     public String getColumnName(int index) {
+        updateColumns();
         return columns.get(index);
     }
 
     @java.lang.Override
     public String[] getColumnNames() {
+        updateColumns();
         return columns.toArray(new String[columns.size()]);
     }
 
@@ -400,14 +403,15 @@ public class Models<ModelType extends Model> extends ArrayList<ModelType> implem
         Desc
     }
 
-    // Natural ordering, so ModelType must be Comparable. Desc sorts ascending and then reverses,
-    // and reversing writes back through set(), which notifies observers.
+    // Natural ordering, so ModelType must be Comparable. Desc sorts ascending and then reverses.
+    // Collections.sort does not go through set(), so observers are notified here.
     public void sort(SortOrder sortOrder) {
         Collections.sort(this);
 
         if (sortOrder == SortOrder.Desc) {
             Collections.reverse(this);
         }
+        notifyDataSetChanged();
     }
 
     public void sortBy(String fieldName, SortOrder sortOrder) {
@@ -416,6 +420,7 @@ public class Models<ModelType extends Model> extends ArrayList<ModelType> implem
         if (sortOrder == SortOrder.Desc) {
             Collections.reverse(this);
         }
+        notifyDataSetChanged();
     }
 
     @java.lang.Override

@@ -353,13 +353,23 @@ public abstract class ModelsAdapter<ModelType extends Model> extends PagerAdapte
 
 	/**
 	 * Wraps this adapter without endless mode. Its count is the outer real count, and observer
-	 * registration goes to the outer adapter.
+	 * registration, models and row views come from the outer adapter.
 	 */
 	public ModelsAdapter<ModelType> getNormalizedAdapter() {
 		return new ModelsAdapter<ModelType>((Models<ModelType>) null) {
 			@Override
 			public int getCount() {
 				return ModelsAdapter.this.getRealCount();
+			}
+
+			@Override
+			public ModelType getModel(int position) {
+				return ModelsAdapter.this.getModel(position);
+			}
+
+			@Override
+			protected View createView(int position, ModelType model, View convertView, ViewGroup parent) {
+				return ModelsAdapter.this.createView(position, model, convertView, parent);
 			}
 
 			@Override

@@ -37,11 +37,12 @@ public class ModelsStorageObjectStream<StorageType> extends ModelsStorage<Storag
 	public StorageType read() throws Exception {
 		long timeStamp = Log.startTimerSafe();
 
-		// Exceptions propagate to the caller, and the cast is unchecked. Timing is logged only on
-		// success.
-		ObjectInputStream ois = new ObjectInputStream(new FileInputStream(file));
-		StorageType result = (StorageType) ois.readObject();
-		ois.close();
+		// Exceptions propagate to the caller, after the file is closed, and the cast is unchecked.
+		// Timing is logged only on success.
+		StorageType result;
+		try (FileInputStream in = new FileInputStream(file); ObjectInputStream ois = new ObjectInputStream(in)) {
+			result = (StorageType) ois.readObject();
+		}
 
 		Log.stopTimerSafe(timeStamp, this, "read", storageName);
 
@@ -52,10 +53,11 @@ public class ModelsStorageObjectStream<StorageType> extends ModelsStorage<Storag
 	public void write(StorageType object) throws Exception {
 		long timeStamp = Log.startTimerSafe();
 		
-		// FileOutputStream truncates, so each write replaces the whole file.
-		ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(file));
-		oos.writeObject(object);
-		oos.close();
+		// FileOutputStream truncates, so each write replaces the whole file. The file is closed
+		// also when the write fails.
+		try (FileOutputStream out = new FileOutputStream(file); ObjectOutputStream oos = new ObjectOutputStream(out)) {
+			oos.writeObject(object);
+		}
 
 		Log.stopTimerSafe(timeStamp, this, "write", storageName);
 	}

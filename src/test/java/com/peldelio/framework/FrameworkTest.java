@@ -8,7 +8,10 @@ import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
+import com.philips.projectors.remotecontrol.models.ClientDevice;
 import com.philips.projectors.remotecontrol.models.NavigationItem;
+import com.philips.projectors.remotecontrol.models.PicopixDevice;
+import com.philips.projectors.remotecontrol.models.ScreeneoDevice;
 
 import java.io.File;
 import java.util.Arrays;
@@ -20,7 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * F1 and F2: the framework's storage of models and its merged spinner adapter.
+ * F1 and F2: the framework's storage of models and its merged spinner adapter, and the models'
+ * sorting that the lists rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -40,6 +44,19 @@ public class FrameworkTest {
 		assertEquals(8, read.getById(8).id);
 		assertEquals("About", read.getById(8).name);
 		assertEquals("Devices", read.getByName("devices").name);
+	}
+
+	@Test
+	public void modelsSortByNameTakesAMissingNameFirst() {
+		// as the Devices screen sorts the projectors that answered, one of them with no name
+		Models<ClientDevice> devices = new Models<ClientDevice>(ClientDevice.class);
+		devices.add(new ScreeneoDevice("10.0.0.3", "Screeneo"));
+		devices.add(new PicopixDevice("10.0.0.4", null));
+		devices.add(new PicopixDevice("10.0.0.2", "PicoPix"));
+
+		devices.sortBy("name", Models.SortOrder.Asc);
+
+		assertEquals(Arrays.asList("10.0.0.4", "10.0.0.2", "10.0.0.3"), Arrays.asList(devices.get(0).address, devices.get(1).address, devices.get(2).address));
 	}
 
 	@Test
