@@ -6,6 +6,7 @@ package host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
 
 import com.peldelio.framework.Progress;
@@ -88,7 +89,9 @@ public class Start {
 		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		System.out.println("Splash shown");
 		Intent[] next = new Intent[1];
-		Screen.waitFor(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null, 10000);
+		// the splash's own intent, not one that an old screen or the device program started
+		ComponentName mainActivity = new ComponentName(splash, MainActivity.class);
+		Screen.waitFor(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null && mainActivity.equals(next[0].getComponent()), 10000);
 		current = Robolectric.buildActivity(MainActivity.class, next[0]).setup();
 		// the Devices screen searches for projectors for 4 s
 		Screen.idle(100);

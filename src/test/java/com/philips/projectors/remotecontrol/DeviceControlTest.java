@@ -108,6 +108,10 @@ public class DeviceControlTest {
 		Person.act(main, "tap:Trackpad");
 		assertTrue(Screen.describe(main).startsWith("Title: Trackpad"));
 		assertFalse(main.isNavigationOpen());
+		// a voice search is no screen of its own: the Trackpad stays the last one
+		Person.act(main, "tap:Voice search");
+		Person.act(main, "tap:Google");
+		Person.act(main, "speak:weather");
 
 		main = Start.restart();
 		assertEquals("Title: Trackpad\nScreen: [Home, Menu, Back, Vol-, Vol+, Keys]\n" + CONNECTED_DRAWER, Screen.describe(main));
@@ -191,11 +195,11 @@ public class DeviceControlTest {
 		for (String[] search : new String[][] { { "Google", "android.intent.action.WEB_SEARCH" }, { "YouTube", "android.intent.action.SEARCH" } }) {
 			Person.act(main, "tap:Voice search");
 			Person.act(main, "tap:" + search[0]);
-			Person.act(main, "speak:weather");
+			Person.act(main, "speak:weather, today");
 
 			Intent started = shadowOf(app).getNextStartedActivity();
 			assertEquals(search[1], started.getAction());
-			assertEquals("weather", started.getStringExtra("query"));
+			assertEquals("weather, today", started.getStringExtra("query"));
 		}
 	}
 }
