@@ -227,7 +227,7 @@ public abstract class FragmentActivity extends ActionBarActivity implements LogS
 				ft.hide(currentFragment);	
 			}    	
 			
-			T fragment = (T) getFragment(fragmentClass, fragmentTag);
+			T fragment = getFragment(fragmentClass, fragmentTag);
 			// An existing fragment with this tag is shown again; otherwise a new one is built
 			// through the public no-arg constructor.
 			if ((fragment != null) && !((com.peldelio.framework.Fragment)fragment).getAllowDuplicates()) {
@@ -258,7 +258,7 @@ public abstract class FragmentActivity extends ActionBarActivity implements LogS
 	}
 
     public <T extends com.peldelio.framework.Fragment> T getContentFragment(Class<T> fragmentClass) {
-		return (T) getFragment(fragmentClass, fragmentClass.getSimpleName());
+		return getFragment(fragmentClass, fragmentClass.getSimpleName());
     }	
 
     /**
@@ -269,7 +269,7 @@ public abstract class FragmentActivity extends ActionBarActivity implements LogS
     public <T extends com.peldelio.framework.Fragment> T showContentFragment(Class<T> fragmentClass, String fragmentTag) {
     	// Emptying the stack first makes the new fragment the root.
     	clearFragmentStack();
-    	return (T) showFragment(fragmentClass, fragmentTag, R.id.Content);
+    	return showFragment(fragmentClass, fragmentTag, R.id.Content);
     }
 
     /**
@@ -286,7 +286,7 @@ public abstract class FragmentActivity extends ActionBarActivity implements LogS
      * @return  null if an exception occured while creating a new instance of the fragment
      */
     public <T extends com.peldelio.framework.Fragment> T addContentFragment(Class<T> fragmentClass) {
-        return (T) showFragment(fragmentClass, fragmentClass.getSimpleName(), R.id.Content);
+        return showFragment(fragmentClass, fragmentClass.getSimpleName(), R.id.Content);
     }
 
     public void clearFragmentStack() {

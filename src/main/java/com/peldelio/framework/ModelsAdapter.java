@@ -135,7 +135,7 @@ public abstract class ModelsAdapter<ModelType extends Model> extends PagerAdapte
 	 */
 	@Override
 	public boolean isViewFromObject(View view, Object obj) {
-		return view == (View) obj;
+		return view == obj;
 	}
 
 	public View createView(ViewGroup container) {
@@ -185,7 +185,7 @@ public abstract class ModelsAdapter<ModelType extends Model> extends PagerAdapte
 			view.setTag(ui);
 			String text = getEmptyText();
 			if (text != null) {
-				((UiQuery) ui.id(R.id.Text)).text(text);
+				ui.id(R.id.Text).text(text);
 			}
 			((ViewPager) container).addView(view, 0);
 		}
@@ -225,7 +225,7 @@ public abstract class ModelsAdapter<ModelType extends Model> extends PagerAdapte
 			view.setTag(ui);
 			String text = getEmptyText();
 			if (text != null) {
-				((UiQuery) ui.id(R.id.Text)).text(text);
+				ui.id(R.id.Text).text(text);
 			}
 		} else {
 			// ListAdapter.getView must not return null, so a blank View stands in.
@@ -274,7 +274,7 @@ public abstract class ModelsAdapter<ModelType extends Model> extends PagerAdapte
 
 	public ModelType getModel(int position) {
 		position = getRealPosition(position);
-		return models != null && position != -1 && position < models.size() ? (ModelType) models.get(position) : null;
+		return models != null && position != -1 && position < models.size() ? models.get(position) : null;
 	}
 
 	/**

@@ -171,7 +171,7 @@ public class App extends com.peldelio.framework.App implements Tracking.OnTracki
 				setLastDevice(getDevice());
 				
 				if (getFragmentActivity() instanceof MainActivity) {
-					((NavigationFragment) getFragmentActivity().getFragment(NavigationFragment.class, "NavigationFragment")).updateNavigationItems();
+					getFragmentActivity().getFragment(NavigationFragment.class, "NavigationFragment").updateNavigationItems();
 
 					if (getDevice() == null)
 						getFragmentActivity().showContentFragment(DevicesFragment.class);
@@ -184,7 +184,7 @@ public class App extends com.peldelio.framework.App implements Tracking.OnTracki
 		setLastDevice(getDevice());
 		
 		if (getFragmentActivity() instanceof MainActivity) {
-			((NavigationFragment) getFragmentActivity().getFragment(NavigationFragment.class, "NavigationFragment")).updateNavigationItems();
+			getFragmentActivity().getFragment(NavigationFragment.class, "NavigationFragment").updateNavigationItems();
 
 			if (getDevice() == null)
 				getFragmentActivity().showContentFragment(DevicesFragment.class);

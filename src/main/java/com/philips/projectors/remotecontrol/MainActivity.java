@@ -185,7 +185,7 @@ public class MainActivity extends FragmentActivity implements Navigation, Tracki
 			int keycode = Integer.parseInt((String) sender.getTag());
 			
 			// Volume keys leave screen mute on. Any other button lifts it before the key is sent.
-			if (keycode != (int) KeyEvent.KEYCODE_VOLUME_DOWN && keycode != (int) KeyEvent.KEYCODE_VOLUME_UP)
+			if (keycode != KeyEvent.KEYCODE_VOLUME_DOWN && keycode != KeyEvent.KEYCODE_VOLUME_UP)
 				App.getDevice().postScreenMuteOff();
 			
 			App.getDevice().postSoftKey(keycode, false, false);

@@ -176,7 +176,7 @@ public class DevicesFragment extends Fragment<MainActivity> implements SimpleLoa
 				try{
 					// The position indexes devices directly, the same list the adapter shows.
 					App.setDevice(devices.get(position));
-					((MainActivity)getFragmentActivity()).getFragment(NavigationFragment.class, "NavigationFragment").openDrawer();
+					getFragmentActivity().getFragment(NavigationFragment.class, "NavigationFragment").openDrawer();
 					App.getTracking().trackEvent("Devices", "Select", App.getDevice().name, null);
 				}catch(Exception e){
 					Exceptions.handle(e);
@@ -214,7 +214,7 @@ public class DevicesFragment extends Fragment<MainActivity> implements SimpleLoa
 	protected void onRefreshView(boolean isInitialRefreshView){
 		// Without Wi-Fi only the dialog is shown. Otherwise refresh is hidden during the scan and
 		// shown again in onUpdateView.
-		if(!((MainActivity)getFragmentActivity()).wifiReceiver.isWifiConnected()){
+		if(!getFragmentActivity().wifiReceiver.isWifiConnected()){
 			Dialogs.show(getFragmentActivity(), getString(R.string.NoWifiDialog_Title), getString(R.string.NoWifiDialog_Text),
 	    			getString(R.string.Dialog_Button_OK), null, null, null);
 		}else if(getOptionsMenu() != null){

@@ -91,7 +91,7 @@ public class MediaBrowserFragment extends Fragment<MainActivity> {
 					if (App.getDevice().getDLNADevice() == null)
 						Dialogs.Error(getFragmentActivity(), getString(R.string.MediaBrowser_NoDLNA), null);
 					else {
-						MediaPlayerFragment mediaPlayerFragment = ((MainActivity) getFragmentActivity()).addContentFragment(MediaPlayerFragment.class);
+						MediaPlayerFragment mediaPlayerFragment = getFragmentActivity().addContentFragment(MediaPlayerFragment.class);
 						mediaPlayerFragment.setMediaServer(mediaServer);
 						// The player gets every sibling, including folders and plain Media
 						// entries, not just playable ones.

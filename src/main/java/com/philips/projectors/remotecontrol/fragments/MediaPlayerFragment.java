@@ -86,8 +86,7 @@ public class MediaPlayerFragment extends Fragment<MainActivity> implements Track
 
         setLayoutId(R.layout.mediaplayer);
 
-        ClientDevice oldDevice = App.getDevice();
-        setDevice(oldDevice);
+        setDevice(App.getDevice());
     }
 
     @Override
@@ -660,7 +659,7 @@ public class MediaPlayerFragment extends Fragment<MainActivity> implements Track
                     @Override
                     public void run() {
                         Dialogs.Error(getFragmentActivity(), defaultMsg, null);
-                        ((MainActivity) getFragmentActivity()).getSupportFragmentManager().popBackStack();
+                        getFragmentActivity().getSupportFragmentManager().popBackStack();
                     }
                 });
             }

@@ -97,11 +97,11 @@ public class NavigationFragment
 
         switch (id) {
             case 0:
-                ((MainActivity)getFragmentActivity()).showContentFragment(TrackpadFragment.class);
+                getFragmentActivity().showContentFragment(TrackpadFragment.class);
                 break;
 
             case 1:
-                ((MainActivity)getFragmentActivity()).showContentFragment(RemoteControlFragment.class);
+                getFragmentActivity().showContentFragment(RemoteControlFragment.class);
                 break;
 
             case 2:
@@ -131,11 +131,11 @@ public class NavigationFragment
                 break;
 
             case 3:
-                ((MainActivity)getFragmentActivity()).showContentFragment(LocalMediaFragment.class);
+                getFragmentActivity().showContentFragment(LocalMediaFragment.class);
                 break;
 
             case 4:
-                ((MainActivity)getFragmentActivity()).showContentFragment(MediaServerFragment.class);
+                getFragmentActivity().showContentFragment(MediaServerFragment.class);
                 break;
 
             case 5:
@@ -160,15 +160,15 @@ public class NavigationFragment
                 return;
 
             case 6:
-                ((MainActivity)getFragmentActivity()).showContentFragment(DeviceSettingsFragment.class);
+                getFragmentActivity().showContentFragment(DeviceSettingsFragment.class);
                 break;
 
             case 7:
-                ((MainActivity)getFragmentActivity()).showContentFragment(DevicesFragment.class);
+                getFragmentActivity().showContentFragment(DevicesFragment.class);
                 break;
 
             case 8:
-                ((MainActivity)getFragmentActivity()).showContentFragment(AboutFragment.class);
+                getFragmentActivity().showContentFragment(AboutFragment.class);
                 break;
         }
 
@@ -352,11 +352,11 @@ public class NavigationFragment
 
                                     // Restores the title of the top content fragment. Falls back
                                     // to the activity title when the back stack is empty.
-                                    Fragment fragment = ((MainActivity)getFragmentActivity()).getTopFragmentFromBackStack();
+                                    Fragment fragment = getFragmentActivity().getTopFragmentFromBackStack();
                                     if (fragment != null) {
                                         fragment.updateTitle();
                                     } else {
-                                        ((MainActivity)getFragmentActivity()).updateTitle();
+                                        getFragmentActivity().updateTitle();
                                     }
                                 }
                             }
@@ -366,8 +366,8 @@ public class NavigationFragment
                                 super.onDrawerOpened(drawerView);
 
                                 if (isAdded()) {
-                                    ((MainActivity)getFragmentActivity()).updateTitle();
-                                    ((MainActivity)getFragmentActivity()).hideSoftInput();
+                                    getFragmentActivity().updateTitle();
+                                    getFragmentActivity().hideSoftInput();
                                     // Opening the drawer turns screen mute off on the device. A
                                     // long press on a mute button in RemoteControlFragment turns
                                     // it on.

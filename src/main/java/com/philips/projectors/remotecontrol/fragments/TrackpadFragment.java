@@ -214,7 +214,7 @@ public class TrackpadFragment
             @Override
             public void onClick(View v) {
 
-                ((MainActivity)getFragmentActivity()).addContentFragment(DeviceSettingsFragment.class);
+                getFragmentActivity().addContentFragment(DeviceSettingsFragment.class);
             }
         });
 
@@ -226,7 +226,7 @@ public class TrackpadFragment
             @Override
             public void onClick(View v) {
 
-                InputMethodManager imm = (InputMethodManager)((MainActivity)getFragmentActivity()).getSystemService(Context.INPUT_METHOD_SERVICE);
+                InputMethodManager imm = (InputMethodManager)getFragmentActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 // Uses the touch zone's window token, so the keyboard toggles for this fragment's
                 // window.
                 imm.toggleSoftInputFromWindow(ui.id(R.id.TouchZone).getView().getWindowToken(), 0, 0);

@@ -279,8 +279,7 @@ public class PicopixInterface
      */
     int getXDst(float x)
     {
-        int xdst = (int) (DST_X_MIN + (x - SRC_X_MIN) / (SRC_X_MAX - SRC_X_MIN) * (DST_X_MAX - DST_X_MIN));
-        return xdst;
+        return (int) (DST_X_MIN + (x - SRC_X_MIN) / (SRC_X_MAX - SRC_X_MIN) * (DST_X_MAX - DST_X_MIN));
     }
 
     /**
@@ -288,8 +287,7 @@ public class PicopixInterface
      */
     int getYDst(float y)
     {
-        int ydst = (int) (DST_Y_MIN + (y - SRC_Y_MIN) / (SRC_Y_MAX - SRC_Y_MIN) * (DST_Y_MAX - DST_Y_MIN));
-        return ydst;
+        return (int) (DST_Y_MIN + (y - SRC_Y_MIN) / (SRC_Y_MAX - SRC_Y_MIN) * (DST_Y_MAX - DST_Y_MIN));
     }
 
     void send(Parcel parcel) throws IOException

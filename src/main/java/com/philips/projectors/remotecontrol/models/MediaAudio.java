@@ -1,7 +1,6 @@
 package com.philips.projectors.remotecontrol.models;
 
 import org.jupnp.support.model.DIDLObject;
-import org.jupnp.support.model.PersonWithRole;
 
 public class MediaAudio extends Media {
     //
@@ -16,7 +15,7 @@ public class MediaAudio extends Media {
      * Unlike getAlbum, this dereferences the artist value, so the item needs an artist property.
      */
     public String getArtist() {
-        return ((PersonWithRole) dlnaObject.getFirstPropertyValue(DIDLObject.Property.UPNP.ARTIST.class)).getName();
+        return dlnaObject.getFirstPropertyValue(DIDLObject.Property.UPNP.ARTIST.class).getName();
     }
 
     public String getAlbum() {
