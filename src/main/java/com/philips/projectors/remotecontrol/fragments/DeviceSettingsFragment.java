@@ -8,6 +8,7 @@ import com.peldelio.framework.Models;
 import com.peldelio.framework.ModelsAdapter;
 import com.peldelio.framework.Tracking;
 import com.peldelio.framework.UiQuery;
+import com.philips.projectors.models.Device;
 import com.philips.projectors.remotecontrol.App;
 import com.philips.projectors.remotecontrol.MainActivity;
 import com.philips.projectors.remotecontrol.models.NavigationItem;
@@ -52,16 +53,16 @@ public class DeviceSettingsFragment extends Fragment<MainActivity> implements Tr
 				// soft key codes that open the matching settings menu on the projector
 				switch(navigationItems.get(position).id){
 				case 0:
-					App.getDevice().postSoftKey(255, false, false);
+					App.getDevice().postSoftKey(Device.KEYCODE_TV_ZOOM_MODE, false, false);
 					break;
 				case 1:
-					App.getDevice().postSoftKey(1002, false, false);
+					App.getDevice().postSoftKey(Device.KEYCODE_POWERMODE, false, false);
 					break;
 				case 2:
-					App.getDevice().postSoftKey(1003, false, false);
+					App.getDevice().postSoftKey(Device.KEYCODE_WALLCOLOR, false, false);
 					break;
 				case 3:
-					App.getDevice().postSoftKey(1004, false, false);
+					App.getDevice().postSoftKey(Device.KEYCODE_SMART, false, false);
 					break;
 				}
 			}

@@ -96,15 +96,15 @@ public class NavigationFragment
     public void executeNavigationItem(int id) {
 
         switch (id) {
-            case 0:
+            case NavigationItem.TRACKPAD:
                 getFragmentActivity().showContentFragment(TrackpadFragment.class);
                 break;
 
-            case 1:
+            case NavigationItem.REMOTECONTROL:
                 getFragmentActivity().showContentFragment(RemoteControlFragment.class);
                 break;
 
-            case 2:
+            case NavigationItem.VOICESEARCH:
                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getFragmentActivity());
                 dialogBuilder.setTitle(getString(R.string.Navigation_VoiceSearch));
                 dialogBuilder.setItems(new CharSequence[] { "Google", "YouTube" }, new DialogInterface.OnClickListener() {
@@ -130,15 +130,15 @@ public class NavigationFragment
                 dialogBuilder.show();
                 break;
 
-            case 3:
+            case NavigationItem.LOCALMEDIA:
                 getFragmentActivity().showContentFragment(LocalMediaFragment.class);
                 break;
 
-            case 4:
+            case NavigationItem.MEDIASERVER:
                 getFragmentActivity().showContentFragment(MediaServerFragment.class);
                 break;
 
-            case 5:
+            case NavigationItem.DEVICESTANDBY:
                 Dialogs.show(getActivity(), getString(R.string.DeviceStandbyDialog_Title), getString(R.string.DeviceStandbyDialog_Text), getString(R.string.Dialog_Button_Yes), new View.OnClickListener() {
 
                                 @Override
@@ -159,26 +159,26 @@ public class NavigationFragment
                 // item.
                 return;
 
-            case 6:
+            case NavigationItem.DEVICESETTINGS:
                 getFragmentActivity().showContentFragment(DeviceSettingsFragment.class);
                 break;
 
-            case 7:
+            case NavigationItem.DEVICES:
                 getFragmentActivity().showContentFragment(DevicesFragment.class);
                 break;
 
-            case 8:
+            case NavigationItem.ABOUT:
                 getFragmentActivity().showContentFragment(AboutFragment.class);
                 break;
         }
 
-        // Ids 2 and 5 open dialogs and 8 is About, so none of them is stored. The screen restored
-        // on the next start is always a stored one. Case 5 already returns before reaching this
-        // point.
+        // Voice search and standby open dialogs, and About is not stored either. The screen
+        // restored on the next start is always a stored one. Standby already returns before
+        // reaching this point.
         switch (id) {
-            case 8:
-            case 2:
-            case 5:
+            case NavigationItem.ABOUT:
+            case NavigationItem.VOICESEARCH:
+            case NavigationItem.DEVICESTANDBY:
                 break;
 
             default:
@@ -199,9 +199,8 @@ public class NavigationFragment
      */
     private static int getLastNavigationItem() {
 
-        // With nothing stored, the default is 7 (Devices), which updateNavigationItems always
-        // adds.
-        return App.preferences.getInt("LastNavigationItem", 7);
+        // With nothing stored, the default is Devices, which updateNavigationItems always adds.
+        return App.preferences.getInt("LastNavigationItem", NavigationItem.DEVICES);
     }
 
     public void updateNavigationItems() {
@@ -212,25 +211,25 @@ public class NavigationFragment
 
         ClientDevice device = App.getDevice();
         if (device != null) {
-            navigationItems.add(new NavigationItem(0, getString(R.string.Navigation_Trackpad), R.drawable.ic_menu_trackpad));
+            navigationItems.add(new NavigationItem(NavigationItem.TRACKPAD, getString(R.string.Navigation_Trackpad), R.drawable.ic_menu_trackpad));
             if (device instanceof ScreeneoDevice) {
-                navigationItems.add(new NavigationItem(1, getString(R.string.Navigation_RemoteControl), R.drawable.ic_menu_remotecontrol));
+                navigationItems.add(new NavigationItem(NavigationItem.REMOTECONTROL, getString(R.string.Navigation_RemoteControl), R.drawable.ic_menu_remotecontrol));
             }
             if (device.hasSearch()) {
-                navigationItems.add(new NavigationItem(2, getString(R.string.Navigation_VoiceSearch), R.drawable.ic_menu_voicesearch));
+                navigationItems.add(new NavigationItem(NavigationItem.VOICESEARCH, getString(R.string.Navigation_VoiceSearch), R.drawable.ic_menu_voicesearch));
             }
-            navigationItems.add(new NavigationItem(3, getString(R.string.Navigation_LocalMedia), R.drawable.ic_menu_localmedia));
-            navigationItems.add(new NavigationItem(4, getString(R.string.Navigation_MediaServer), R.drawable.ic_menu_mediaserver));
+            navigationItems.add(new NavigationItem(NavigationItem.LOCALMEDIA, getString(R.string.Navigation_LocalMedia), R.drawable.ic_menu_localmedia));
+            navigationItems.add(new NavigationItem(NavigationItem.MEDIASERVER, getString(R.string.Navigation_MediaServer), R.drawable.ic_menu_mediaserver));
             if (device instanceof ScreeneoDevice) {
-                navigationItems.add(new NavigationItem(5, getString(R.string.Navigation_DeviceStandby), R.drawable.ic_menu_devicestandby));
+                navigationItems.add(new NavigationItem(NavigationItem.DEVICESTANDBY, getString(R.string.Navigation_DeviceStandby), R.drawable.ic_menu_devicestandby));
             }
             if (device instanceof PicopixDevice) {
-                navigationItems.add(new NavigationItem(6, getString(R.string.Navigation_DeviceSettings), R.drawable.ic_menu_devicesettings));
+                navigationItems.add(new NavigationItem(NavigationItem.DEVICESETTINGS, getString(R.string.Navigation_DeviceSettings), R.drawable.ic_menu_devicesettings));
             }
         }
         // Devices and About are added even when no device is connected.
-        navigationItems.add(new NavigationItem(7, getString(R.string.Navigation_Devices), R.drawable.ic_menu_devices));
-        navigationItems.add(new NavigationItem(8, getString(R.string.Navigation_About), R.drawable.ic_menu_about));
+        navigationItems.add(new NavigationItem(NavigationItem.DEVICES, getString(R.string.Navigation_Devices), R.drawable.ic_menu_devices));
+        navigationItems.add(new NavigationItem(NavigationItem.ABOUT, getString(R.string.Navigation_About), R.drawable.ic_menu_about));
     }
 
     @Override
@@ -243,10 +242,10 @@ public class NavigationFragment
 
         int lastNavigationItem = getLastNavigationItem();
 
-        // Without a device only ids 7 and 8 are listed, so any stored device screen is replaced by
+        // Without a device only Devices and About are listed, so any stored device screen is replaced by
         // Devices, as is a stored screen that the device's type doesn't list.
         if (App.getDevice() == null || !navigationItems.containsId(lastNavigationItem)) {
-            lastNavigationItem = 7;
+            lastNavigationItem = NavigationItem.DEVICES;
         }
 
         // Reopens the last stored screen each time the activity is created. When the activity is

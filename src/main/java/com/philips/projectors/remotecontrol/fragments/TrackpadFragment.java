@@ -12,6 +12,7 @@ import android.view.inputmethod.InputMethodManager;
 import com.peldelio.framework.Exceptions;
 import com.peldelio.framework.Fragment;
 import com.peldelio.framework.Tracking;
+import com.philips.projectors.models.Device;
 import com.philips.projectors.remotecontrol.App;
 import com.philips.projectors.remotecontrol.MainActivity;
 import com.sesame.picopix.R;
@@ -129,8 +130,7 @@ public class TrackpadFragment
                             return false;
                     }
 
-                    // 1 = vertical scroll
-                    App.getDevice().postScrollEvent(1,
+                    App.getDevice().postScrollEvent(Device.SCROLLORIENTATION_VERTICAL,
                                                                 eventAction, (int)(currentY - lastY), v.getHeight());
 
                     lastY = currentY;
@@ -175,8 +175,7 @@ public class TrackpadFragment
                             return false;
                     }
 
-                    // 0 = horizontal scroll
-                    App.getDevice().postScrollEvent(0,
+                    App.getDevice().postScrollEvent(Device.SCROLLORIENTATION_HORIZONTAL,
                                                                 eventAction, (int)(currentX - lastX), v.getWidth());
 
                     lastX = currentX;
@@ -279,7 +278,7 @@ public class TrackpadFragment
 
         // removeOnGlobalLayoutListener only exists from API 16. Older versions need the older
         // method name.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 
             getFragmentActivity().getWindow().getDecorView().findViewById(android.R.id.content).getViewTreeObserver().removeGlobalOnLayoutListener(softInputListener);
 

@@ -91,7 +91,7 @@ public class WebViewFragment extends Fragment
     {
         ui.id(R.id.WebView).as(WebView.class).setBackgroundColor(Color.parseColor("#00000000"));
         // setLayerType only exists from API 11, so older devices skip it.
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         {
             ui.id(R.id.WebView).as(WebView.class).setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }

@@ -87,7 +87,7 @@ public class PicopixInterface
     /**
      * The same port is bound locally in connect and used as the destination port in send.
      */
-    int m_eventPort = 8889;
+    int m_eventPort = TOUCHPAD_PORT;
 
     static float SRC_X_MIN = 0.0F;
     static float SRC_X_MAX = 320.0F;
@@ -357,8 +357,8 @@ public class PicopixInterface
             parcel.writeInt(KEY_LEFTSHIFT); // code
             parcel.writeInt(1); // value
             // sync report
-            parcel.writeInt(0);
-            parcel.writeInt(0);
+            parcel.writeInt(EV_SYN);
+            parcel.writeInt(SYN_REPORT);
             parcel.writeInt(0);
         }
 
@@ -370,8 +370,8 @@ public class PicopixInterface
             parcel.writeInt(KEY_LEFTCTRL); // code
             parcel.writeInt(1); // value
             // sync report
-            parcel.writeInt(0);
-            parcel.writeInt(0);
+            parcel.writeInt(EV_SYN);
+            parcel.writeInt(SYN_REPORT);
             parcel.writeInt(0);
         }
 
@@ -380,16 +380,16 @@ public class PicopixInterface
         parcel.writeInt(scan); // code
         parcel.writeInt(1); // value
         // sync report
-        parcel.writeInt(0);
-        parcel.writeInt(0);
+        parcel.writeInt(EV_SYN);
+        parcel.writeInt(SYN_REPORT);
         parcel.writeInt(0);
         // unicode key up
         parcel.writeInt(EV_KEY); // type
         parcel.writeInt(scan); // code
         parcel.writeInt(0); // value
         // sync report
-        parcel.writeInt(0);
-        parcel.writeInt(0);
+        parcel.writeInt(EV_SYN);
+        parcel.writeInt(SYN_REPORT);
         parcel.writeInt(0);
 
         // shift key up
@@ -401,8 +401,8 @@ public class PicopixInterface
             parcel.writeInt(KEY_LEFTSHIFT); // code
             parcel.writeInt(0); // value
             // sync report
-            parcel.writeInt(0);
-            parcel.writeInt(0);
+            parcel.writeInt(EV_SYN);
+            parcel.writeInt(SYN_REPORT);
             parcel.writeInt(0);
         }
 
@@ -414,8 +414,8 @@ public class PicopixInterface
             parcel.writeInt(KEY_LEFTCTRL); // code
             parcel.writeInt(0); // value
             // sync report
-            parcel.writeInt(0);
-            parcel.writeInt(0);
+            parcel.writeInt(EV_SYN);
+            parcel.writeInt(SYN_REPORT);
             parcel.writeInt(0);
         }
 
@@ -458,8 +458,8 @@ public class PicopixInterface
             parcel.writeInt(code); // code
             parcel.writeInt(1); // value
             // sync report
-            parcel.writeInt(0);
-            parcel.writeInt(0);
+            parcel.writeInt(EV_SYN);
+            parcel.writeInt(SYN_REPORT);
             parcel.writeInt(0);
 
             // key up
@@ -467,8 +467,8 @@ public class PicopixInterface
             parcel.writeInt(code); // code
             parcel.writeInt(0); // value
             // sync report
-            parcel.writeInt(0);
-            parcel.writeInt(0);
+            parcel.writeInt(EV_SYN);
+            parcel.writeInt(SYN_REPORT);
             parcel.writeInt(0);
         }
         else if (state == 1)
@@ -480,8 +480,8 @@ public class PicopixInterface
             parcel.writeInt(code); // code
             parcel.writeInt(1); // value
             // sync report
-            parcel.writeInt(0);
-            parcel.writeInt(0);
+            parcel.writeInt(EV_SYN);
+            parcel.writeInt(SYN_REPORT);
             parcel.writeInt(0);
         }
         else
@@ -493,8 +493,8 @@ public class PicopixInterface
             parcel.writeInt(code); // code
             parcel.writeInt(0); // value
             // sync report
-            parcel.writeInt(0);
-            parcel.writeInt(0);
+            parcel.writeInt(EV_SYN);
+            parcel.writeInt(SYN_REPORT);
             parcel.writeInt(0);
         }
 
@@ -543,8 +543,8 @@ public class PicopixInterface
         parcel.writeInt(deltaY); // value
 
         // sync report
-        parcel.writeInt(0);
-        parcel.writeInt(0);
+        parcel.writeInt(EV_SYN);
+        parcel.writeInt(SYN_REPORT);
         parcel.writeInt(0);
 
         int size = parcel.dataPosition();
@@ -570,7 +570,7 @@ public class PicopixInterface
 
         // header
         parcel.writeInt(++m_sequence); // sequence
-        parcel.writeInt(3); // capability
+        parcel.writeInt(CAP_TOUCH); // capability
 
         // payload
         parcel.writeInt(2); // event array length
@@ -579,8 +579,8 @@ public class PicopixInterface
         parcel.writeInt(SYN_MT_REPORT); // code (SYN_MT_REPORT)
         parcel.writeInt(0); // value
         // sync report
-        parcel.writeInt(0);
-        parcel.writeInt(0);
+        parcel.writeInt(EV_SYN);
+        parcel.writeInt(SYN_REPORT);
         parcel.writeInt(0);
 
         int size = parcel.dataPosition();
@@ -644,8 +644,8 @@ public class PicopixInterface
         parcel.writeInt(0); // value
 
         // sync report
-        parcel.writeInt(0);
-        parcel.writeInt(0);
+        parcel.writeInt(EV_SYN);
+        parcel.writeInt(SYN_REPORT);
         parcel.writeInt(0);
 
         int size = parcel.dataPosition();
@@ -698,8 +698,8 @@ public class PicopixInterface
         parcel.writeInt(0); // value
 
         // sync report
-        parcel.writeInt(0);
-        parcel.writeInt(0);
+        parcel.writeInt(EV_SYN);
+        parcel.writeInt(SYN_REPORT);
         parcel.writeInt(0);
 
         int size = parcel.dataPosition();

@@ -2,6 +2,7 @@ package com.philips.projectors.remotecontrol.models;
 
 import android.graphics.Point;
 import android.util.SparseIntArray;
+import android.view.KeyEvent;
 
 import com.philips.projectors.remotecontrol.interfaces.PicopixInterface;
 
@@ -100,11 +101,11 @@ public class PicopixDevice extends ClientDevice {
     protected void onPostSoftKey(int keyCode, boolean capsLock, boolean longPress) throws Exception {
         switch (keyCode) {
             // These keys go as key events; all others go as unicode events.
-            case 255:
-            case 1002:
-            case 1003:
-            case 1004: {
-                deviceInterface.sendKeyEvent(4, getMappedKeyCode(keyCode), 2);
+            case KEYCODE_TV_ZOOM_MODE:
+            case KEYCODE_POWERMODE:
+            case KEYCODE_WALLCOLOR:
+            case KEYCODE_SMART: {
+                deviceInterface.sendKeyEvent(PicopixInterface.CAP_RMCTL, getMappedKeyCode(keyCode), 2);
                 break;
             }
             default: {
@@ -129,16 +130,16 @@ public class PicopixDevice extends ClientDevice {
         float touchCurrentY = (float) touchZoneCoordinates[0].y / touchZoneHeight;
 
         switch (touchEvent) {
-            case 0: {
+            case TOUCHEVENT_POINTER1_DOWN: {
                 // reset touch sums
                 touchSumX = 0;
                 touchSumY = 0;
                 break;
             }
-            case 2: {
+            case TOUCHEVENT_MOVE: {
                 // Sends the delta since the previous event; x moving from 0.25 to 0.35 of the
                 // width gives 30.
-                deviceInterface.sendMouseEvent(2,
+                deviceInterface.sendMouseEvent(PicopixInterface.CAP_MOUSE,
                         Math.round((touchCurrentX - touchLastX) * TOUCH_FACTOR),
                         Math.round((touchCurrentY - touchLastY) * TOUCH_FACTOR));
 
@@ -147,13 +148,13 @@ public class PicopixDevice extends ClientDevice {
                 touchSumY += Math.abs(touchCurrentY - touchLastY);
                 break;
             }
-            // Event 1 sends a tap only if the summed movement since event 0 stayed under 0.01 on
-            // both axes.
-            case 1: {
+            // Up sends a tap only if the summed movement since down stayed under 0.01 on both
+            // axes.
+            case TOUCHEVENT_POINTER1_UP: {
                 // check if touch length smaller 0.01
                 if (touchSumX < 0.01f && touchSumY < 0.01f) {
                     // send tap event
-                    deviceInterface.sendKeyEvent(2, 272, 2);
+                    deviceInterface.sendKeyEvent(PicopixInterface.CAP_MOUSE, PicopixInterface.BTN_LEFT, 2);
                 }
                 break;
             }
@@ -161,7 +162,7 @@ public class PicopixDevice extends ClientDevice {
 
         // store last touch position
         touchLastX = touchCurrentX;
-        // Updated on every event, including 0, so the first move is measured from the event 0
+        // Updated on every event, including down, so the first move is measured from the down
         // position.
         touchLastY = touchCurrentY;
     }
@@ -171,21 +172,21 @@ public class PicopixDevice extends ClientDevice {
         // The float cast avoids integer division. A scroll of 40 in a 500 zone adds 0.08, so three
         // such steps reach 0.24 and send one key.
         scrollSumLength += (float) scrollLength / scrollZoneLength;
-        // Below 0.2 the sum carries over. Otherwise orientation 0 sends key 22 or 21, and
-        // orientation 1 sends 19 or 20, by sign.
+        // Below 0.2 the sum carries over. Otherwise a horizontal scroll sends right or left, and a
+        // vertical one up or down, by sign.
         if (Math.abs(scrollSumLength) < SCROLL_THRESHOLD) {
             return;
         }
 
         // send arrow buttons for scrolling
-        if (scrollOrientation == 0 && scrollSumLength > 0f) {
-            deviceInterface.sendKeyEvent(3, getMappedKeyCode(22), 2);
-        } else if (scrollOrientation == 0 && scrollSumLength < 0f) {
-            deviceInterface.sendKeyEvent(3, getMappedKeyCode(21), 2);
-        } else if (scrollOrientation == 1 && scrollSumLength > 0f) {
-            deviceInterface.sendKeyEvent(3, getMappedKeyCode(19), 2);
-        } else if (scrollOrientation == 1 && scrollSumLength < 0f) {
-            deviceInterface.sendKeyEvent(3, getMappedKeyCode(20), 2);
+        if (scrollOrientation == SCROLLORIENTATION_HORIZONTAL && scrollSumLength > 0f) {
+            deviceInterface.sendKeyEvent(PicopixInterface.CAP_TOUCH, getMappedKeyCode(KeyEvent.KEYCODE_DPAD_RIGHT), 2);
+        } else if (scrollOrientation == SCROLLORIENTATION_HORIZONTAL && scrollSumLength < 0f) {
+            deviceInterface.sendKeyEvent(PicopixInterface.CAP_TOUCH, getMappedKeyCode(KeyEvent.KEYCODE_DPAD_LEFT), 2);
+        } else if (scrollOrientation == SCROLLORIENTATION_VERTICAL && scrollSumLength > 0f) {
+            deviceInterface.sendKeyEvent(PicopixInterface.CAP_TOUCH, getMappedKeyCode(KeyEvent.KEYCODE_DPAD_UP), 2);
+        } else if (scrollOrientation == SCROLLORIENTATION_VERTICAL && scrollSumLength < 0f) {
+            deviceInterface.sendKeyEvent(PicopixInterface.CAP_TOUCH, getMappedKeyCode(KeyEvent.KEYCODE_DPAD_DOWN), 2);
         }
 
         // Reset after each sent key, so any amount past the threshold is dropped.
