@@ -136,7 +136,7 @@ public class Models<ModelType extends Model> extends ArrayList<ModelType> implem
     }
 
     @java.lang.Override
-    public int getColumnIndex(String s) {
+    public int getColumnIndex(String columnName) {
         updateColumns();
         int columnIndex = -1;
 
@@ -144,51 +144,51 @@ public class Models<ModelType extends Model> extends ArrayList<ModelType> implem
             // "_id" maps to the Key field, since CursorAdapter requires an "_id" column. These
             // aliases are matched case-insensitively and before field names, so a field literally
             // named "_id" is never reached.
-            if (s.equalsIgnoreCase("_id")) {
+            if (columnName.equalsIgnoreCase("_id")) {
                 return keyColumn;
             }
 
-            if (s.equalsIgnoreCase("_name")) {
+            if (columnName.equalsIgnoreCase("_name")) {
                 return nameColumn;
             }
 
-            if (s.equalsIgnoreCase(LiveFolders._ID)) {
+            if (columnName.equalsIgnoreCase(LiveFolders._ID)) {
                 return keyColumn;
             }
 
-            if (s.equalsIgnoreCase(LiveFolders.NAME)) {
+            if (columnName.equalsIgnoreCase(LiveFolders.NAME)) {
                 return nameColumn;
             }
 
             // Plain field names are matched case-sensitively, unlike the aliases above.
-            columnIndex = columns.indexOf(s);
+            columnIndex = columns.indexOf(columnName);
         }
 
         return columnIndex;
     }
 
     @java.lang.Override
-    public int getColumnIndexOrThrow(String s) throws IllegalArgumentException {
+    public int getColumnIndexOrThrow(String columnName) throws IllegalArgumentException {
         updateColumns();
         int columnIndex = -1;
 
         // With no columns known yet, this returns -1 without throwing.
         if (columns != null) {
-            if (s.equalsIgnoreCase("_id")) {
+            if (columnName.equalsIgnoreCase("_id")) {
                 columnIndex = keyColumn;
-            } else if (s.equalsIgnoreCase("_name")) {
+            } else if (columnName.equalsIgnoreCase("_name")) {
                 columnIndex = nameColumn;
-            } else if (s.equalsIgnoreCase(LiveFolders._ID)) {
+            } else if (columnName.equalsIgnoreCase(LiveFolders._ID)) {
                 columnIndex = keyColumn;
-            } else if (s.equalsIgnoreCase(LiveFolders.NAME)) {
+            } else if (columnName.equalsIgnoreCase(LiveFolders.NAME)) {
                 columnIndex = nameColumn;
             } else {
-                columnIndex = columns.indexOf(s);
+                columnIndex = columns.indexOf(columnName);
             }
 
             // This also throws when an alias points at a missing Key or Name field.
             if (columnIndex == -1) {
-                throw new IllegalArgumentException("Column '" + s + "' not found!");
+                throw new IllegalArgumentException("Column '" + columnName + "' not found!");
             }
         }
 

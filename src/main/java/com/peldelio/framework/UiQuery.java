@@ -214,8 +214,8 @@ public class UiQuery extends AbstractAQuery<UiQuery> {
 		return this;
 	}
 
-	public boolean is(Class therClass) {
-		return therClass.isInstance(view);
+	public boolean is(Class viewClass) {
+		return viewClass.isInstance(view);
 	}
 
 	/**
@@ -223,7 +223,7 @@ public class UiQuery extends AbstractAQuery<UiQuery> {
 	 * assigned.
 	 */
 	@SuppressWarnings("unchecked")
-	public <T> T as(Class<T> therClass) {
+	public <T> T as(Class<T> viewClass) {
 		return (T) view;
 	}
 	

@@ -34,16 +34,16 @@ abstract class LoaderTask<ParamType, ResultType> extends AsyncTask<ParamType, Vo
 		}
 	}
 
-	public void setActivity(Activity callbackObject) {
-		this.activity = callbackObject;
+	public void setActivity(Activity activity) {
+		this.activity = activity;
 	}
 
-	public void setFragment(Fragment callbackObject) {
-		this.fragment = callbackObject;
+	public void setFragment(Fragment fragment) {
+		this.fragment = fragment;
 	}
 
-	public void setAsync(boolean asynch) {
-		this.async = asynch;
+	public void setAsync(boolean async) {
+		this.async = async;
 	}
 
 	public void setSilent(boolean silent) {

@@ -99,9 +99,9 @@ public class MainActivity extends FragmentActivity implements Navigation, Tracki
 		public void register() {
 		    Log.warn(MainActivity.this, "WifiBroadcastReceiver", "registering");
 			
-			IntentFilter intent = new IntentFilter();
-			intent.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-			registerReceiver(this, intent);
+			IntentFilter filter = new IntentFilter();
+			filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+			registerReceiver(this, filter);
 		}
 
 		public void unregister() {

@@ -19,16 +19,16 @@ public abstract class DeviceServer implements LogSource {
         return getClass().getSimpleName();
     }
 
-    protected void onPostSoftKey(int softKeyCode, boolean longEvent, boolean extendedEvent) {
-        device.postSoftKey(softKeyCode, longEvent, extendedEvent);
+    protected void onPostSoftKey(int softKeyCode, boolean capsLock, boolean longPress) {
+        device.postSoftKey(softKeyCode, capsLock, longPress);
     }
 
     protected void onPostTouchEvent(int touchEvent, Point[] touchCoordinates, int touchAreaWidth, int touchAreaHeight) {
         device.postTouchEvent(touchEvent, touchCoordinates, touchAreaWidth, touchAreaHeight);
     }
 
-    protected void onPostScrollEvent(int orientation, int scrollValue, int wheelLength, int scrollLength) {
-        device.postScrollEvent(orientation, scrollValue, wheelLength, scrollLength);
+    protected void onPostScrollEvent(int orientation, int scrollEvent, int scrollLength, int scrollZoneLength) {
+        device.postScrollEvent(orientation, scrollEvent, scrollLength, scrollZoneLength);
     }
 
     protected void onSearchGoogleEvent(String query) {

@@ -47,8 +47,8 @@ public abstract class GenericDeviceService extends Service implements LogSource 
 
             discoveryServer = new DeviceDiscoveryServer(discoveryRequestID, discoveryResponseID, PORT);
             discoveryServer.start();
-        } catch (Exception eException) {
-            Exceptions.handle(eException);
+        } catch (Exception ex) {
+            Exceptions.handle(ex);
         }
     }
 
@@ -62,14 +62,14 @@ public abstract class GenericDeviceService extends Service implements LogSource 
         try {
             server.stop();
             device.disconnect();
-        } catch (Exception eException) {
-            Exceptions.handle(eException);
+        } catch (Exception ex) {
+            Exceptions.handle(ex);
         }
 
         try {
             discoveryServer.interrupt();
-        } catch (Exception eException) {
-            Exceptions.handle(eException);
+        } catch (Exception ex) {
+            Exceptions.handle(ex);
         }
     }
 

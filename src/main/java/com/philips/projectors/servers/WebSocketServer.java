@@ -77,10 +77,10 @@ public class WebSocketServer extends DeviceServer {
 				 * K=xx,xx,xx;
 				 */
                     int softKeyCode = Integer.parseInt(eventParametersArray[0]);
-                    boolean longEvent = (Integer.parseInt(eventParametersArray[1]) == 1) ? true : false;
-                    boolean extendedEvent = (Integer.parseInt(eventParametersArray[2]) == 1) ? true : false;
+                    boolean capsLock = Integer.parseInt(eventParametersArray[1]) == 1;
+                    boolean longPress = Integer.parseInt(eventParametersArray[2]) == 1;
 
-                    WebSocketServer.this.onPostSoftKey(softKeyCode, longEvent, extendedEvent);
+                    WebSocketServer.this.onPostSoftKey(softKeyCode, capsLock, longPress);
                 } else if (StringUtils.equals(eventType, "T")) {
 				/*
 				 * TOUCH EVENT
@@ -113,11 +113,11 @@ public class WebSocketServer extends DeviceServer {
 				 * S=xx,xx,xx,xx;
 				 */
                     int orientation = Integer.parseInt(eventParametersArray[0]);
-                    int scrollValue = Integer.parseInt(eventParametersArray[1]);
-                    int wheelLength = Integer.parseInt(eventParametersArray[2]);
-                    int scrollLength = Integer.parseInt(eventParametersArray[3]);
+                    int scrollEvent = Integer.parseInt(eventParametersArray[1]);
+                    int scrollLength = Integer.parseInt(eventParametersArray[2]);
+                    int scrollZoneLength = Integer.parseInt(eventParametersArray[3]);
 
-                    WebSocketServer.this.onPostScrollEvent(orientation, scrollValue, wheelLength, scrollLength);
+                    WebSocketServer.this.onPostScrollEvent(orientation, scrollEvent, scrollLength, scrollZoneLength);
                 } else if (StringUtils.equals(eventType, "G")) {
 				/*
 				 * Google Link

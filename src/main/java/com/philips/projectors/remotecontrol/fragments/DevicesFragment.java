@@ -71,21 +71,21 @@ public class DevicesFragment extends Fragment<MainActivity> implements SimpleLoa
 	 * Parses "a=1&b=2&a=3&c" into {a:[1,3], b:[2], c:[null]}, with keys in first-seen order.
 	 */
 	private static Map<String, List<String>> splitMessage(final String message) throws UnsupportedEncodingException{
-		final Map<String, List<String>> query_pairs = new LinkedHashMap<String, List<String>>();
+		final Map<String, List<String>> queryPairs = new LinkedHashMap<String, List<String>>();
 		final String[] pairs = message.split("&");
 		for(final String pair : pairs){
 			// A pair without '=', or starting with it, keeps its raw text as the key with a null
 			// value. A key ending in '=' also gets a null value.
 			final int idx = pair.indexOf("=");
 			final String key = idx > 0 ? URLDecoder.decode(pair.substring(0, idx), "UTF-8") : pair;
-			if(!query_pairs.containsKey(key)){
-				query_pairs.put(key, new LinkedList<String>());
+			if(!queryPairs.containsKey(key)){
+				queryPairs.put(key, new LinkedList<String>());
 			}
-			final String s = idx > 0 && pair.length() > idx + 1 ? URLDecoder.decode(pair.substring(idx + 1),
+			final String value = idx > 0 && pair.length() > idx + 1 ? URLDecoder.decode(pair.substring(idx + 1),
 					"UTF-8") : null;
-					query_pairs.get(key).add(s);
+					queryPairs.get(key).add(value);
 		}
-		return query_pairs;
+		return queryPairs;
 	}
 	
 	@Override
@@ -114,12 +114,12 @@ public class DevicesFragment extends Fragment<MainActivity> implements SimpleLoa
 							foundDevice = new PicopixDevice(hostAddress, message.get("name").get(0));
 						}
 						foundDevice.remoteControlPort = Integer.parseInt(message.get("port").get(0));
-						ClientDevice exisitingDevice = devices.getById(foundDevice.address);
+						ClientDevice existingDevice = devices.getById(foundDevice.address);
 						// A known address with the same name keeps the existing object. Otherwise
 						// the new one is added and the list re-sorted by name, and the old entry
 						// stays in missingDevices.
-						if(exisitingDevice != null && StringUtils.equals(exisitingDevice.name, foundDevice.name)){
-							foundDevice = exisitingDevice;
+						if(existingDevice != null && StringUtils.equals(existingDevice.name, foundDevice.name)){
+							foundDevice = existingDevice;
 						}else{
 							devices.add(foundDevice);
 							devices.sortBy("name", Models.SortOrder.Asc);
@@ -145,9 +145,9 @@ public class DevicesFragment extends Fragment<MainActivity> implements SimpleLoa
 						final Map<String, List<String>> message = splitMessage(new String(data).trim().replace("SCREENEO?", ""));
 						ClientDevice foundDevice = new ScreeneoDevice(hostAddress, message.get("name").get(0));
 						foundDevice.remoteControlPort = Integer.parseInt(message.get("port").get(0));
-						ClientDevice exisitingDevice = devices.getById(foundDevice.address);
-						if(exisitingDevice != null && StringUtils.equals(exisitingDevice.name, foundDevice.name)){
-							foundDevice = exisitingDevice;
+						ClientDevice existingDevice = devices.getById(foundDevice.address);
+						if(existingDevice != null && StringUtils.equals(existingDevice.name, foundDevice.name)){
+							foundDevice = existingDevice;
 						}else{
 							devices.add(foundDevice);
 							devices.sortBy("name", Models.SortOrder.Asc);

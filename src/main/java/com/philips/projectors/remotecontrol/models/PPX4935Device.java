@@ -64,7 +64,7 @@ public class PPX4935Device extends ClientDevice {
     // Variables
     //
 
-    private transient WebSocketInterface devicetInterface;
+    private transient WebSocketInterface deviceInterface;
 
     //
     // Helper methods
@@ -86,39 +86,39 @@ public class PPX4935Device extends ClientDevice {
 
     @Override
     protected void onConnect() throws Exception {
-        devicetInterface = new WebSocketInterface(new URI(String.format("ws://%s:%d", address, remoteControlPort)));
+        deviceInterface = new WebSocketInterface(new URI(String.format("ws://%s:%d", address, remoteControlPort)));
 
-        Thread connectThread = new Thread(devicetInterface);
+        Thread connectThread = new Thread(deviceInterface);
         connectThread.start();
 
         // Polls every 150 ms and stops counting at 5000, so there are at most 34 polls, about 5.1
         // s. join returns early if the thread ends.
         long timeoutMillis = 0;
-        while (!devicetInterface.getConnection().isOpen() && timeoutMillis < 5000) {
+        while (!deviceInterface.getConnection().isOpen() && timeoutMillis < 5000) {
             connectThread.join(150);
             timeoutMillis += 150;
         }
 
         // If the socket is still not open, a live connect thread is interrupted and the
         // interface's last exception is rethrown.
-        if (!devicetInterface.getConnection().isOpen()) {
+        if (!deviceInterface.getConnection().isOpen()) {
             if (connectThread.isAlive()) {
                 connectThread.interrupt();
             }
 
-            throw devicetInterface.getLastException();
+            throw deviceInterface.getLastException();
         }
     }
 
     @Override
     protected void onDisconnect() throws Exception {
-        devicetInterface.closeBlocking();
+        deviceInterface.closeBlocking();
     }
 
     @Override
     public boolean isConnected() {
         // False before the first connect as well as after the socket closes.
-        return (devicetInterface != null && devicetInterface.getConnection().isOpen());
+        return (deviceInterface != null && deviceInterface.getConnection().isOpen());
     }
 
     @Override
@@ -126,7 +126,7 @@ public class PPX4935Device extends ClientDevice {
         int usbKeyCode = getMappedKeyCode(keyCode, capsLock);
 
         // One line per key. Soft key 85 without caps lock or long press becomes "K=220,0,0\n".
-        devicetInterface.send(String.format("K=%d,%d,%d\n", usbKeyCode, capsLock ? 1 : 0, longPress ? 1 : 0));
+        deviceInterface.send(String.format("K=%d,%d,%d\n", usbKeyCode, capsLock ? 1 : 0, longPress ? 1 : 0));
     }
 
     @Override
@@ -146,13 +146,13 @@ public class PPX4935Device extends ClientDevice {
         stringBuilder.append(String.format(",%d", touchZoneHeight));
         stringBuilder.append("\n");
 
-        devicetInterface.send(stringBuilder.toString());
+        deviceInterface.send(stringBuilder.toString());
     }
 
     @Override
     protected void onPostScrollEvent(int scrollOrientation, int scrollEvent, int scrollLength, int scrollZoneLength) throws Exception {
         // Scroll values are sent unscaled, together with the zone length.
-        devicetInterface.send(String.format("S=%d,%d,%d,%d\n", scrollOrientation, scrollEvent, scrollLength, scrollZoneLength));
+        deviceInterface.send(String.format("S=%d,%d,%d,%d\n", scrollOrientation, scrollEvent, scrollLength, scrollZoneLength));
     }
 
     public static final int KEYCODE_SCREENMUTE_ON  = 284;
@@ -181,11 +181,11 @@ public class PPX4935Device extends ClientDevice {
     @Override
     protected void onSearchGoogleEvent(String query) throws Exception {
         // Google and YouTube searches differ only in the G and Y prefixes.
-        devicetInterface.send(String.format("G=%s\n", query));
+        deviceInterface.send(String.format("G=%s\n", query));
     }
 
     @Override
     protected void onSearchYouTubeEvent(String query) throws Exception {
-        devicetInterface.send(String.format("Y=%s\n", query));
+        deviceInterface.send(String.format("Y=%s\n", query));
     }
 }

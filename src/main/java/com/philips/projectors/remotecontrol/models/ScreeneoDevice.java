@@ -64,7 +64,7 @@ public class ScreeneoDevice extends ClientDevice {
     // Variables
     //
 
-    private transient WebSocketInterface devicetInterface;
+    private transient WebSocketInterface deviceInterface;
 
     //
     // Helper methods
@@ -86,39 +86,39 @@ public class ScreeneoDevice extends ClientDevice {
 
     @Override
     protected void onConnect() throws Exception {
-        devicetInterface = new WebSocketInterface(new URI(String.format("ws://%s:%d", address, remoteControlPort)));
+        deviceInterface = new WebSocketInterface(new URI(String.format("ws://%s:%d", address, remoteControlPort)));
 
-        Thread connectThread = new Thread(devicetInterface);
+        Thread connectThread = new Thread(deviceInterface);
         connectThread.start();
 
         // Polls every 150 ms until the count reaches 5000, which is at most 34 polls or about 5.1
         // s. join returns early once the thread ends.
         long timeoutMillis = 0;
-        while (!devicetInterface.getConnection().isOpen() && timeoutMillis < 5000) {
+        while (!deviceInterface.getConnection().isOpen() && timeoutMillis < 5000) {
             connectThread.join(150);
             timeoutMillis += 150;
         }
 
         // If the socket is still not open, a running connect thread is interrupted and the
         // interface's last exception is thrown.
-        if (!devicetInterface.getConnection().isOpen()) {
+        if (!deviceInterface.getConnection().isOpen()) {
             if (connectThread.isAlive()) {
                 connectThread.interrupt();
             }
 
-            throw devicetInterface.getLastException();
+            throw deviceInterface.getLastException();
         }
     }
 
     @Override
     protected void onDisconnect() throws Exception {
-        devicetInterface.closeBlocking();
+        deviceInterface.closeBlocking();
     }
 
     @Override
     public boolean isConnected() {
         // False before any connect and after the socket has closed.
-        return (devicetInterface != null && devicetInterface.getConnection().isOpen());
+        return (deviceInterface != null && deviceInterface.getConnection().isOpen());
     }
 
     @Override
@@ -126,7 +126,7 @@ public class ScreeneoDevice extends ClientDevice {
         int usbKeyCode = getMappedKeyCode(keyCode, capsLock);
 
         // Soft key 127 without caps lock but with a long press becomes "K=229,0,1\n".
-        devicetInterface.send(String.format("K=%d,%d,%d\n", usbKeyCode, capsLock ? 1 : 0, longPress ? 1 : 0));
+        deviceInterface.send(String.format("K=%d,%d,%d\n", usbKeyCode, capsLock ? 1 : 0, longPress ? 1 : 0));
     }
 
     @Override
@@ -146,13 +146,13 @@ public class ScreeneoDevice extends ClientDevice {
         stringBuilder.append(String.format(",%d", touchZoneHeight));
         stringBuilder.append("\n");
 
-        devicetInterface.send(stringBuilder.toString());
+        deviceInterface.send(stringBuilder.toString());
     }
 
     @Override
     protected void onPostScrollEvent(int scrollOrientation, int scrollEvent, int scrollLength, int scrollZoneLength) throws Exception {
         // Scroll values are sent unscaled, together with the zone length.
-        devicetInterface.send(String.format("S=%d,%d,%d,%d\n", scrollOrientation, scrollEvent, scrollLength, scrollZoneLength));
+        deviceInterface.send(String.format("S=%d,%d,%d,%d\n", scrollOrientation, scrollEvent, scrollLength, scrollZoneLength));
     }
 
     public static final int KEYCODE_SCREENMUTE_ON  = 284;
