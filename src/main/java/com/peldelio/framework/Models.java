@@ -33,7 +33,7 @@ public class Models<ModelType extends Model> extends ArrayList<ModelType> implem
 
     // Field is not Serializable, so this stays transient. updateColumns rebuilds it from the first
     // element once the list has rows again.
-    @java.lang.SuppressWarnings("rawtypes")
+    @SuppressWarnings("rawtypes")
     private transient Field[] objectFields;
 
     // -1 means no public field carries the annotation, and "_id" or "_name" lookups then return
@@ -69,25 +69,25 @@ public class Models<ModelType extends Model> extends ArrayList<ModelType> implem
     private ModelType object;
     private List<String> columns;
 
-    @java.lang.Override
+    @Override
     public boolean isClosed() {
         return false;
     }
 
-    @java.lang.Override
+    @Override
     public void close() {
         // Closing only rewinds to the first row; isClosed is always false, so the list stays
         // usable afterwards. On an empty list the position is left as it was.
         moveToFirst();
     }
 
-    @java.lang.Override
+    @Override
     public boolean requery() {
         close();
         return true;
     }
 
-    @java.lang.Override
+    @Override
     public void deactivate() {
     }
 
@@ -129,13 +129,13 @@ public class Models<ModelType extends Model> extends ArrayList<ModelType> implem
         }
     }
 
-    @java.lang.Override
+    @Override
     public int getColumnCount() {
         updateColumns();
         return columns.size();
     }
 
-    @java.lang.Override
+    @Override
     public int getColumnIndex(String columnName) {
         updateColumns();
         int columnIndex = -1;
@@ -167,7 +167,7 @@ public class Models<ModelType extends Model> extends ArrayList<ModelType> implem
         return columnIndex;
     }
 
-    @java.lang.Override
+    @Override
     public int getColumnIndexOrThrow(String columnName) throws IllegalArgumentException {
         updateColumns();
         int columnIndex = -1;
@@ -195,74 +195,74 @@ public class Models<ModelType extends Model> extends ArrayList<ModelType> implem
         return columnIndex;
     }
 
-    @java.lang.Override
+    @Override
     public String getColumnName(int index) {
         updateColumns();
         return columns.get(index);
     }
 
-    @java.lang.Override
+    @Override
     public String[] getColumnNames() {
         updateColumns();
         return columns.toArray(new String[columns.size()]);
     }
 
-    @java.lang.Override
+    @Override
     public int getCount() {
         return size();
     }
 
-    @java.lang.Override
+    @Override
     public int getPosition() {
         return position;
     }
 
     // Both edge checks are always false. Iteration stops because moveToNext returns false, not
     // because the position leaves the rows.
-    @java.lang.Override
+    @Override
     public boolean isAfterLast() {
         return false;
     }
 
-    @java.lang.Override
+    @Override
     public boolean isBeforeFirst() {
         return false;
     }
 
-    @java.lang.Override
+    @Override
     public boolean isFirst() {
         return position == 0;
     }
 
     // On an empty list, position -1 equals getCount() - 1 = -1, so this reports true.
-    @java.lang.Override
+    @Override
     public boolean isLast() {
         return position == getCount() - 1;
     }
 
-    @java.lang.Override
+    @Override
     public boolean move(int offset) {
         return moveToPosition(position + offset);
     }
 
-    @java.lang.Override
+    @Override
     public boolean moveToFirst() {
         return moveToPosition(0);
     }
 
-    @java.lang.Override
+    @Override
     public boolean moveToLast() {
         return moveToPosition(getCount() - 1);
     }
 
-    @java.lang.Override
+    @Override
     public boolean moveToNext() {
         return moveToPosition(position + 1);
     }
 
     // An out-of-range move leaves both position and the cached row untouched and returns false. So
     // moveToNext past the end stays on the last row.
-    @java.lang.Override
+    @Override
     public boolean moveToPosition(int position) {
         boolean result = false;
 
@@ -277,12 +277,12 @@ public class Models<ModelType extends Model> extends ArrayList<ModelType> implem
         return result;
     }
 
-    @java.lang.Override
+    @Override
     public boolean moveToPrevious() {
         return moveToPosition(position - 1);
     }
 
-    @java.lang.Override
+    @Override
     public boolean getWantsAllOnMoveCalls() {
         return false;
     }
@@ -290,7 +290,7 @@ public class Models<ModelType extends Model> extends ArrayList<ModelType> implem
     // Reads from the row cached by the last successful move. Before any move that row is null, and
     // the reflective read fails; failures and non-String fields are logged, and the method returns
     // null.
-    @java.lang.Override
+    @Override
     public String getString(int index) {
         String result = null;
 
@@ -305,7 +305,7 @@ public class Models<ModelType extends Model> extends ArrayList<ModelType> implem
 
     // Field.getInt accepts int and narrower primitives only. Long, boxed or missing values, or no
     // current row, yield 0 after logging. The getters below follow the same rule.
-    @java.lang.Override
+    @Override
     public int getInt(int index) {
         int result = 0;
         if (index != -1) {
@@ -319,7 +319,7 @@ public class Models<ModelType extends Model> extends ArrayList<ModelType> implem
         return result;
     }
 
-    @java.lang.Override
+    @Override
     public long getLong(int index) {
         long result = 0;
 
@@ -334,7 +334,7 @@ public class Models<ModelType extends Model> extends ArrayList<ModelType> implem
         return result;
     }
 
-    @java.lang.Override
+    @Override
     public short getShort(int index) {
         short result = 0;
 
@@ -349,7 +349,7 @@ public class Models<ModelType extends Model> extends ArrayList<ModelType> implem
         return result;
     }
 
-    @java.lang.Override
+    @Override
     public double getDouble(int index) {
         double result = 0;
 
@@ -364,7 +364,7 @@ public class Models<ModelType extends Model> extends ArrayList<ModelType> implem
         return result;
     }
 
-    @java.lang.Override
+    @Override
     public float getFloat(int index) {
         float result = 0f;
 
@@ -379,21 +379,21 @@ public class Models<ModelType extends Model> extends ArrayList<ModelType> implem
         return result;
     }
 
-    @java.lang.Override
+    @Override
     public byte[] getBlob(int index) {
         return null;
     }
 
-    @java.lang.Override
+    @Override
     public void copyStringToBuffer(int index, CharArrayBuffer charArrayBuffer) {
     }
 
-    @java.lang.Override
+    @Override
     public boolean isNull(int index) {
         return false;
     }
 
-    @java.lang.Override
+    @Override
     public int getType(int index) {
         return FIELD_TYPE_NULL;
     }
@@ -423,34 +423,34 @@ public class Models<ModelType extends Model> extends ArrayList<ModelType> implem
         notifyDataSetChanged();
     }
 
-    @java.lang.Override
+    @Override
     public Bundle getExtras() {
         return null;
     }
 
-    @java.lang.Override
+    @Override
     public void setExtras(Bundle extras) {
     }
 
-    @java.lang.Override
+    @Override
     public Bundle respond(Bundle extras) {
         return null;
     }
 
-    @java.lang.Override
+    @Override
     public void setNotificationUri(ContentResolver cr, Uri uri) {
     }
 
-    @java.lang.Override
+    @Override
     public Uri getNotificationUri() {
         return null;
     }
 
-    @java.lang.Override
+    @Override
     public void registerContentObserver(ContentObserver observer) {
     }
 
-    @java.lang.Override
+    @Override
     public void unregisterContentObserver(ContentObserver observer) {
     }
 
@@ -458,7 +458,7 @@ public class Models<ModelType extends Model> extends ArrayList<ModelType> implem
     // deserialization, notifyDataSetChanged does nothing.
     private transient DataSetObservable dataSetObservable;
 
-    @java.lang.Override
+    @Override
     public void registerDataSetObserver(DataSetObserver observer) {
         if (dataSetObservable == null) {
             dataSetObservable = new DataSetObservable();
@@ -467,7 +467,7 @@ public class Models<ModelType extends Model> extends ArrayList<ModelType> implem
         dataSetObservable.registerObserver(observer);
     }
 
-    @java.lang.Override
+    @Override
     public void unregisterDataSetObserver(DataSetObserver observer) {
         if (dataSetObservable != null) {
             dataSetObservable.unregisterObserver(observer);
